@@ -1,0 +1,111 @@
+package com.brinefen.sdk.imp.middle.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brinefen.sdk.activity.AdaContainerActivity;
+import com.brinefen.sdk.imp.middle.manager.UserManager;
+import com.brinefen.sdk.interfaces.IContainerView;
+import com.brinefen.sdk.widget.WidgetUtil;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Interim screen shown while login finishes. After 2 seconds it returns result 1801 with the login
+ * type, and tapping switch returns 21 instead.
+ */
+public class LogingView implements IContainerView {
+
+	public LogingView(final AdaContainerActivity activity, Bundle bundle) {
+		activity.setContentView(activity.getResources().getIdentifier("loging", "layout", activity.getPackageName()));
+		// A missing LOGIN_TYPE reads as 0 and is passed back as such.
+		final int loginType = bundle.getInt("LOGIN_TYPE");
+		final TextView tvNick = (TextView) activity.findViewById(activity.getResources().getIdentifier("tv_nickname", "id", activity.getPackageName()));
+		String nickname = UserManager.instance().getNickname();
+		// Names over 10 characters keep the first 10 and end in "...", so a 14-character name
+		// shows as 13 characters.
+		if (nickname.length() > 10) {
+			StringBuilder sb = new StringBuilder(nickname);
+			sb.replace(10, nickname.length(), "...");
+			tvNick.setText(sb.toString());
+		} else {
+			tvNick.setText(UserManager.instance().getNickname());
+		}
+		ImageView imgCircle = (ImageView) activity.findViewById(activity.getResources().getIdentifier("img_circle", "id", activity.getPackageName()));
+
+		Animation operatingAnim = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("rotate_repeat", "anim", activity.getPackageName()));
+		imgCircle.startAnimation(operatingAnim);
+		Button btnSwitch = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_switch", "id", activity.getPackageName()));
+		WidgetUtil.setButtonStateChangeListener(btnSwitch);
+		btnSwitch.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				activity.setResult(21);
+				activity.finish();
+			}
+		});
+		// The Handler is bound to the constructing thread's looper, so the result is set and the
+		// activity finished there rather than on the Timer thread.
+		final Handler mHandler = new Handler();
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
+
+			@Override
+			public void run() {
+				mHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						Intent i = new Intent();
+						i.putExtra("LOGIN_TYPE", loginType);
+						activity.setResult(1801, i);
+						activity.finish();
+					}
+				});
+			}
+		}, 2000);
+	}
+
+	@Override
+	public void onResume() {
+
+	}
+
+	@Override
+	public void onDestory() {
+
+	}
+
+	@Override
+	public void onResult(int requestCode, int resultCode, Intent data) {
+
+	}
+
+	@Override
+	public boolean onBackPressed() {
+		return false;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return false;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return false;
+	}
+
+}
