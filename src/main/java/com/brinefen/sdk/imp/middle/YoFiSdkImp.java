@@ -158,14 +158,14 @@ public class YoFiSdkImp implements ISDKApi {
     @Override
     public String getOS() {return android.os.Build.VERSION.RELEASE;}
     /**
-     * Cuts the Locale text at "#". For example "zh_CN_#Hans" becomes "zh_CN_", with the underscore
-     * kept. Returns "" before initialize sets mainActivity.
+     * Cuts the "_#" script part off the Locale text. For example "zh_CN_#Hans" becomes "zh_CN".
+     * Returns "" before initialize sets mainActivity.
      */
     public String getLanguage() {
         if(mainActivity!=null) {
             Locale locale = mainActivity.getResources().getConfiguration().locale;
             String language = locale.toString();
-            int index = language.indexOf("#");
+            int index = language.indexOf("_#");
             if (index > 0) {
                 return language.substring(0, index);
             } else {
@@ -1045,14 +1045,11 @@ public class YoFiSdkImp implements ISDKApi {
 
             // "currency" must be a valid ISO 4217 code, because Currency.getInstance throws
             // otherwise. "revenue" must parse as a number, because Double.valueOf and
-            // Float.valueOf throw NumberFormatException otherwise.
+            // new BigDecimal throw NumberFormatException otherwise.
             Currency currency = Currency.getInstance(parms.getString("currency"));
             String amountStr = parms.getString("revenue");
-            // The amount passes through Float before BigDecimal.valueOf(double), so "0.99" is
-            // logged as 0.9900000095367432 and not as 0.99.
-            Float revenue = Float.valueOf(amountStr);
             AppEventsLogger logger = AppEventsLogger.newLogger(this.mainActivity);
-            logger.logPurchase(BigDecimal.valueOf(revenue), currency);
+            logger.logPurchase(new BigDecimal(amountStr), currency);
 
             Map<String, Object> afParms = new HashMap<String, Object>();
             afParms.put("af_content_id", parms.getString("content_id"));

@@ -40,9 +40,9 @@ public class Constants {
     public static final String PAY_TYPE = "PAY_TYPE";
     public static final String APP_ORDER_ID = "APP_ORDER_ID";
     public static final String FUNCTION_CODE = "FUNCTION_CODE";
-    public static final String LOGIN_TYPE = "LOGIN_TYPE";
+    public static final String LOGIN_TYPE_KEY = "LOGIN_TYPE";
 
-    public static final String UPDATE_TYPE = "UPDATE_TYPE";
+    public static final String UPDATE_TYPE_KEY = "UPDATE_TYPE";
     public static final String DOWNLOAD_URL = "DOWNLOAD_URL";
 
     public static final String CONTENT_CLOSED = "CONTENT_CLOSED";

@@ -91,13 +91,16 @@ public class HttpUtils {
         //语种
         Locale locale = activity.getResources().getConfiguration().locale;
         String language = locale.toString();
-        // Every Chinese locale is sent as zh_TW, whatever the branches above it do. For example,
-        // zh_CN becomes zh_TW, while en_US is sent unchanged.
+        // Chinese with the Hans script and zh_CN are sent as zh_CN, every other Chinese locale as
+        // zh_TW. For example, zh_HK becomes zh_TW, while en_US is sent unchanged.
         if(language.startsWith("zh_")) {
             if(language.contains("#Hans")) {
+                language = "zh_CN";
             }else if(language.equals("zh_CN")) {
+                language = "zh_CN";
+            }else {
+                language = "zh_TW";
             }
-            language = "zh_TW";
         }else {
             language = locale.toString();
         }

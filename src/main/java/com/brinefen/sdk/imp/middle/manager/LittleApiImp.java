@@ -202,7 +202,7 @@ public class LittleApiImp {
     }
 
     public static void sendEmailCode(String email, int type, WebAPICallback cb) {
-
+        WebAPI.sendEmailCode(email, type, cb);
     }
 
     /**

@@ -56,7 +56,7 @@ public class MenuView implements IContainerView {
 				bd.putInt("FUNCTION_CODE", 3);
 				i.putExtras(bd);
 				i.setClass(activity, ContainerActivity.class);
-				activity.startActivity(i);
+				activity.startActivityForResult(i, 3);
 				activity.overridePendingTransition(0, 0);
 			}
 		});

@@ -1,0 +1,5 @@
+package com.brinefen.sdk;
+
+public interface OnQuerySkuDetailsCallback {
+    void OnQuerySkuDetailsSuccess(String productList);
+}

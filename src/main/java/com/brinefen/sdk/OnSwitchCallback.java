@@ -1,0 +1,7 @@
+package com.brinefen.sdk;
+
+public interface OnSwitchCallback {
+    void onSwitchSuccess(String data);
+
+    void onSwitchFailed(int code);
+}

@@ -1,0 +1,7 @@
+package com.brinefen.sdk;
+
+public interface PayCallback {
+    void onSuccess(String data);
+
+    void onFailed(int code, String msg);
+}
