@@ -1,0 +1,117 @@
+package com.brinefen.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brinefen.sdk.imp.middle.YoFiSdkImp;
+import com.brinefen.sdk.imp.middle.common.SQLFunction;
+import com.brinefen.sdk.interfaces.ISDKApi;
+import com.example.game.ExampleRun;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * Each test gets a fresh SDK object and a plain game activity; the server stand-in runs once per
+ * JVM, so tests use their own e-mails. Robolectric resets Android's state, not the SDK's statics.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected ISDKApi sdk;
+    protected Activity game;
+    /** What the login callback got: "success {...}", "failed <code>", "logout", "messages". */
+    protected final List<String> loginEvents = new ArrayList<String>();
+    protected final OnLoginCallback loginCallback = new OnLoginCallback() {
+        public void onLoginSuccess(String data) { loginEvents.add("success " + data); }
+        public void onLoginFailed(int code) { loginEvents.add("failed " + code); }
+        public void onLogoutSuccess(String data) { loginEvents.add("logout"); }
+        public void onHaveNewMessages() { loginEvents.add("messages"); }
+    };
+    protected final List<ArrayList<String>> promotions = new ArrayList<ArrayList<String>>();
+
+    @Before
+    public void freshSdk() throws Exception {
+        StandInServer.start();
+        new YoFiSdkImp();
+        SQLFunction.content = null;
+        SQLFunction.MAX_MSG_ID = 0;
+        SQLFunction.MESSAGE_ID = 0;
+        sdk = SDKLoader.instance().getSDK();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    protected int initialize() {
+        return sdk.initialize(game, new SDKInitCallback() {
+            public void onPromotionalPackages(ArrayList<String> packages) { promotions.add(packages); }
+        });
+    }
+
+    /** initialize, then login: returns the screen the SDK opens. */
+    protected Activity openLogin() throws Exception {
+        initialize();
+        sdk.login(game, loginCallback);
+        return next(game);
+    }
+
+    /** Signs in as a guest and waits for onLoginSuccess. */
+    protected void signInAsGuest() throws Exception {
+        click(openLogin(), "guest_button");
+        awaitLogin("success");
+    }
+
+    protected String awaitLogin(final String prefix) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() { return last(loginEvents).startsWith(prefix); }
+        });
+        return last(loginEvents);
+    }
+
+    protected static Activity next(Activity from) throws Exception {
+        return ExampleRun.next(from);
+    }
+
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        ExampleRun.await(condition);
+    }
+
+    /** Hands a finished activity's result back to the one that started it, as the system does. */
+    protected static void returnResult(Activity finished, Activity to, Intent started) {
+        shadowOf(to).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    protected static View view(Activity activity, String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
+    protected static void click(Activity activity, String id) {
+        view(activity, id).performClick();
+    }
+
+    protected static void type(Activity activity, String id, String text) {
+        ((TextView) view(activity, id)).setText(text);
+    }
+
+    protected static String text(Activity activity, String id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    protected static String string(Activity activity, String name) {
+        return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
+    }
+
+    protected static <T> T last(List<T> list) {
+        return list.isEmpty() ? (T) "" : list.get(list.size() - 1);
+    }
+}
