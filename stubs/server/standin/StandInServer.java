@@ -209,7 +209,10 @@ public final class StandInServer {
         }
     }
 
-    /** The recorded forms of the requests to a path such as "report/roleLogin", oldest first. */
+    /**
+     * The recorded forms of the requests to a path such as "report/roleLogin", oldest first, each
+     * with the request's Accept-Language header under that key.
+     */
     public static List<Map<String, String>> requests(String path) {
         synchronized (LOCK) {
             List<Map<String, String>> copy = new ArrayList<>();
@@ -242,7 +245,7 @@ public final class StandInServer {
                 body = refusal(404, "unknown path").toString();
             } else {
                 Map<String, String> form = parseForm(new String(raw, StandardCharsets.UTF_8));
-                body = handle(path.substring(PREFIX.length()), form);
+                body = handle(path.substring(PREFIX.length()), form, exchange.getRequestHeaders().getFirst("Accept-Language"));
                 if (body == null) {
                     status = 404;
                     body = refusal(404, "unknown path").toString();
@@ -279,9 +282,11 @@ public final class StandInServer {
     }
 
     /** Records the request, checks its sign and runs the endpoint; null for an unknown path. */
-    private static String handle(String path, Map<String, String> form) throws JSONException {
+    private static String handle(String path, Map<String, String> form, String language) throws JSONException {
         synchronized (LOCK) {
-            recorded.computeIfAbsent(path, k -> new ArrayList<>()).add(form);
+            Map<String, String> record = new LinkedHashMap<>(form);
+            record.put("Accept-Language", language);
+            recorded.computeIfAbsent(path, k -> new ArrayList<>()).add(record);
             try {
                 if (form.containsKey("sign") && !form.get("sign").equals(sign(form))) {
                     throw new Refusal(BAD_SIGN, "bad sign");

@@ -70,6 +70,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -619,9 +620,8 @@ public class YoFiSdkImp implements ISDKApi {
                             Log.i("yofisdk", "Purchase success");
                             LittleApiImp.clientLog("initGoogleBilling 验证成功,开始服务器验证。| deviceId:" + getDeviceId(), null);
 
-                            // Only the first order in orderMap with the same SKU is matched,
-                            // because of the break below. HashMap iteration order is unspecified,
-                            // so with two open orders for one SKU either of them may be chosen. A
+                            // doBilling keeps one open order per SKU, the one of the latest
+                            // billing flow, so the purchase is matched with that order. A
                             // purchase with no matching order is neither validated nor consumed
                             // here; the history query on the next successful billing setup
                             // consumes it.
@@ -1434,6 +1434,14 @@ public class YoFiSdkImp implements ISDKApi {
                                         // onPurchasesUpdated fills them in for the matching SKU.
                                         Order order = new Order(orderId, sku, payType,
                                                 payInfo.getCpOrderId(), "", "");
+                                        // The latest flow's order replaces any open order of the
+                                        // same SKU.
+                                        Iterator<Order> open = orderMap.values().iterator();
+                                        while (open.hasNext()) {
+                                            if (open.next().getSku().equals(sku)) {
+                                                open.remove();
+                                            }
+                                        }
                                         orderMap.put(order.getOrderId(), order);
                                         historyOrderMap.put(order.getOrderId(), order);
 
@@ -1526,11 +1534,11 @@ public class YoFiSdkImp implements ISDKApi {
 
         builder.setTitle(title + "：");
         builder.setMessage(content);
-        // For POSSIBLE the dialog is shown again after each press, so it can be left only by going
-        // to the store. isCheckUpdate is still cleared, so login is no longer blocked.
+        // For POSSIBLE the dialog is shown again after each press and login stays blocked, so it
+        // can be left only by going to the store.
         builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                isCheckUpdate = false;
+                isCheckUpdate = need == Constants.UPDATE_TYPE.POSSIBLE.getValue();
                 String appName = CommonUtils.getAppName(YoFiSdkImp.this.mainActivity);
                 launchAppDetail(appName, "", url);
                 if(need == Constants.UPDATE_TYPE.POSSIBLE.getValue()) {
