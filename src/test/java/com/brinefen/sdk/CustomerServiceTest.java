@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.brinefen.sdk.activity.ContainerActivity;
 import com.brinefen.sdk.imp.middle.YoFiSdkImp;
-import com.brinefen.sdk.imp.middle.common.HttpUtils;
 import com.brinefen.sdk.imp.middle.common.SQLFunction;
 import com.brinefen.sdk.imp.middle.data.Message;
 
@@ -24,15 +23,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.OkHttpClient;
 import standin.StandInServer;
 
 public class CustomerServiceTest extends SdkTestBase {
@@ -191,9 +187,6 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals("Still there? 0", row.getContent() + " " + row.getUploaded());
     }
 
-    private interface Step {
-        void run() throws Exception;
-    }
 
     private void signIn() throws Exception {
         signInAsGuest();
@@ -257,18 +250,4 @@ public class CustomerServiceTest extends SdkTestBase {
         await(() -> shown(chat).contains(line));
     }
 
-    /** Runs the steps with every request failing as without a network. */
-    private static void offline(Step steps) throws Exception {
-        Field field = HttpUtils.class.getDeclaredField("mOkHttpClient");
-        field.setAccessible(true);
-        OkHttpClient online = (OkHttpClient) field.get(HttpUtils.getInstance());
-        field.set(HttpUtils.getInstance(), online.newBuilder().addInterceptor(chain -> {
-            throw new IOException("offline");
-        }).build());
-        try {
-            steps.run();
-        } finally {
-            field.set(HttpUtils.getInstance(), online);
-        }
-    }
 }

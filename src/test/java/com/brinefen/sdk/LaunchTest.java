@@ -31,7 +31,6 @@ import com.brinefen.sdk.activity.ContainerActivity;
 import com.brinefen.sdk.activity.SplashActivity;
 import com.brinefen.sdk.imp.middle.YoFiSdkImp;
 import com.brinefen.sdk.imp.middle.common.Constants;
-import com.brinefen.sdk.imp.middle.common.HttpUtils;
 import com.brinefen.sdk.web.WebResult;
 import com.example.game.GameActivity;
 
@@ -44,13 +43,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
 
 public class LaunchTest extends SdkTestBase {
 
@@ -182,17 +178,7 @@ public class LaunchTest extends SdkTestBase {
     @Test
     public void failedServerStateRequestGivesStateZero() throws Exception {
         initialize();
-        Field field = HttpUtils.class.getDeclaredField("mOkHttpClient");
-        field.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) field.get(HttpUtils.getInstance());
-        field.set(HttpUtils.getInstance(), client.newBuilder().dns(host -> {
-            throw new UnknownHostException(host);
-        }).build());
-        try {
-            assertEquals("{\"code\":0,\"state\":0}", serverState());
-        } finally {
-            field.set(HttpUtils.getInstance(), client);
-        }
+        offline(() -> assertEquals("{\"code\":0,\"state\":0}", serverState()));
     }
 
     /** Chinese locales are sent as zh_CN (Hans, zh_CN) or zh_TW. */

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brinefen.sdk.imp.middle.YoFiSdkImp;
+import com.brinefen.sdk.imp.middle.common.HttpUtils;
 import com.brinefen.sdk.imp.middle.common.SQLFunction;
 import com.brinefen.sdk.interfaces.ISDKApi;
 import com.example.game.ExampleRun;
@@ -17,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import okhttp3.OkHttpClient;
 import standin.StandInServer;
 
 /**
@@ -109,6 +113,25 @@ public abstract class SdkTestBase {
 
     protected static String string(Activity activity, String name) {
         return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
+    }
+
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with every request failing, as without a network. */
+    protected static void offline(Step steps) throws Exception {
+        Field field = HttpUtils.class.getDeclaredField("mOkHttpClient");
+        field.setAccessible(true);
+        OkHttpClient online = (OkHttpClient) field.get(HttpUtils.getInstance());
+        field.set(HttpUtils.getInstance(), online.newBuilder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build());
+        try {
+            steps.run();
+        } finally {
+            field.set(HttpUtils.getInstance(), online);
+        }
     }
 
     protected static <T> T last(List<T> list) {
