@@ -2,6 +2,7 @@ package com.brinefen.sdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
@@ -20,8 +21,9 @@ public class YoFiSDK {
     private static final String ORIENTATION = "YOFI_ORIENTATION";
 
     public static int getOriention(Context context) {
-        if (context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains(ORIENTATION)) {
-            return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(ORIENTATION, 0);
+        SharedPreferences saved = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        if (saved.contains(ORIENTATION)) {
+            return saved.getInt(ORIENTATION, 0);
         }
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),

@@ -116,4 +116,16 @@ public class Message {
     public int getUploaded() {
         return uploaded;
     }
+
+    public void setUploaded(int uploaded) {
+        this.uploaded = uploaded;
+    }
+
+    /**
+     * The 14 values SQLFunction.insert writes to message1, in its column order, starting with id.
+     */
+    public Object[] toRow(String uuid) {
+        return new Object[]{id, uuid, contentId, content, data, path, type, msgType, senderId, receiverId,
+                createTime, flag, msgId, uploaded};
+    }
 }

@@ -216,21 +216,7 @@ public class ChatView implements IContainerView {
      * Stores the message in message1 with the same 14 values showContact writes.
      */
     private void storeMessage(Message message) {
-        Object[] objects = new Object[]{message.getId(),
-                YoFiSdkImp.instance().getUuid(),
-                message.getContentId(),
-                message.getContent(),
-                message.getData(),
-                message.getPath(),
-                message.getType(),
-                message.getMsgType(),
-                message.getSenderId(),
-                message.getReceiverId(),
-                message.getCreateTime(),
-                message.getFlag(),
-                message.getMsgId(),
-                message.getUploaded()};
-        SQLFunction.insert(containerActivity, objects);
+        SQLFunction.insert(containerActivity, message.toRow(YoFiSdkImp.instance().getUuid()));
     }
 
     /**

@@ -115,21 +115,8 @@ public class ContactView implements IContainerView {
                                             Message message = new Message(content, Constants.MESSAGE_TYPE.SEND.getValue(),
                                                     Constants.MESSAGE_CONTENT_TYPE.TEXT.getValue(), 0, 0, System.currentTimeMillis() / 1000);
                                             message.setContentId(contentId);
-                                            Object[] objects = new Object[]{message.getId(),
-                                                    uuid,
-                                                    message.getContentId(),
-                                                    message.getContent(),
-                                                    message.getData(),
-                                                    message.getPath(),
-                                                    message.getType(),
-                                                    message.getMsgType(),
-                                                    message.getSenderId(),
-                                                    message.getReceiverId(),
-                                                    message.getCreateTime(),
-                                                    message.getFlag(),
-                                                    message.getMsgId(),
-                                                    1};
-                                            SQLFunction.insert(activity, objects);
+                                            message.setUploaded(1);
+                                            SQLFunction.insert(activity, message.toRow(uuid));
 
                                             YoFiSdkImp.instance().showChat(0, roleId, roleName, serverId);
                                             activity.finish();
