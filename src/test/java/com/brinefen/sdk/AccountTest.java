@@ -127,13 +127,6 @@ public class AccountTest extends SdkTestBase {
         return YoFiSdkImp.instance().getAccessToken();
     }
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            await(() -> true);
-            Thread.sleep(50);
-        }
-    }
-
     private static String googleToken(Activity activity) {
         return GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).getSignInIntent()
                 .getStringExtra("standin.google.ID_TOKEN");
@@ -178,12 +171,13 @@ public class AccountTest extends SdkTestBase {
     @Test
     public void refusedLogoutKeepsTheSession() throws Exception {
         signIn("facebook_button");
+        awaitRequests(); // the sign-in's init params, read before the key goes wrong
         int before = count("playerCenter/loginOut");
         StandInServer.setting("appKey", "wrong");
         try {
             sdk.logout();
             await(() -> count("playerCenter/loginOut") > before);
-            settle();
+            awaitRequests();
         } finally {
             StandInServer.setting("appKey", "example-app-key");
         }
@@ -265,7 +259,7 @@ public class AccountTest extends SdkTestBase {
             click(screen, "btn_alert_ok");
             assertEquals(string(screen, "please_enter_the_correct_password"), text(screen, "error_textview"));
         }
-        settle();
+        awaitRequests();
         assertEquals(sent, count("email/sendCode"));
         assertEquals(checked, count("playerCenter/checkEmail"));
     }

@@ -107,7 +107,7 @@ public class CustomerServiceTest extends SdkTestBase {
         screen.pause().stop().destroy();
         int polls = queries();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3L * interval()));
-        Thread.sleep(500);
+        awaitRequests();
         assertEquals(polls, queries());
         sdk.showChat("r1", "Hero", "s1", "Main");
         assertEquals(Arrays.asList("> Hello", "> Any news?", "< Yes", "< Shipped"), shown(next(game)));
@@ -181,8 +181,7 @@ public class CustomerServiceTest extends SdkTestBase {
         type(chat[0], "message_edit", "Still there?");
         click(chat[0], "btn_send");
         await(() -> StandInServer.requests(SEND).size() > sends);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitRequests();
         Message row = last(stored());
         assertEquals("Still there? 0", row.getContent() + " " + row.getUploaded());
     }

@@ -119,6 +119,7 @@ public class ReportTest extends SdkTestBase {
 
     /** As a new process: stages come back from preferences. */
     private void restart() throws Exception {
+        loginEvents.clear();
         Field shared = UserManager.class.getDeclaredField("sharedUserManager");
         shared.setAccessible(true);
         shared.set(null, null);

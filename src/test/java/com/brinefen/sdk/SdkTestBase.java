@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.brinefen.sdk.imp.middle.common.SQLFunction;
 import com.brinefen.sdk.interfaces.ISDKApi;
 import com.example.game.ExampleRun;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import standin.StandInServer;
 
@@ -54,6 +57,13 @@ public abstract class SdkTestBase {
         SQLFunction.MESSAGE_ID = 0;
         sdk = SDKLoader.instance().getSDK();
         game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Ends a test only when no request it started is running and every reply has been handled. */
+    @After
+    public void awaitRequests() throws Exception {
+        Dispatcher calls = ((OkHttpClient) clientField().get(HttpUtils.getInstance())).dispatcher();
+        await(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     protected int initialize() {
@@ -121,8 +131,7 @@ public abstract class SdkTestBase {
 
     /** Runs the steps with every request failing, as without a network. */
     protected static void offline(Step steps) throws Exception {
-        Field field = HttpUtils.class.getDeclaredField("mOkHttpClient");
-        field.setAccessible(true);
+        Field field = clientField();
         OkHttpClient online = (OkHttpClient) field.get(HttpUtils.getInstance());
         field.set(HttpUtils.getInstance(), online.newBuilder().addInterceptor(chain -> {
             throw new IOException("offline");
@@ -132,6 +141,12 @@ public abstract class SdkTestBase {
         } finally {
             field.set(HttpUtils.getInstance(), online);
         }
+    }
+
+    private static Field clientField() throws NoSuchFieldException {
+        Field field = HttpUtils.class.getDeclaredField("mOkHttpClient");
+        field.setAccessible(true);
+        return field;
     }
 
     protected static <T> T last(List<T> list) {

@@ -11,17 +11,14 @@ import com.example.game.ExampleRun;
 import com.example.game.GameActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends SdkTestBase {
 
     @Test
     public void launcherReachesTheLoginFormWithInitializeReturningZero() throws Exception {
         Activity form = ExampleRun.toLoginForm();
         assertTrue(form instanceof AdaContainerActivity);
         assertEquals(0, GameActivity.initializeResult);
-        assertEquals(View.VISIBLE, SdkTestBase.view(form, "layout_main").getVisibility());
+        assertEquals(View.VISIBLE, view(form, "layout_main").getVisibility());
     }
 }
