@@ -1163,21 +1163,7 @@ public class YoFiSdkImp implements ISDKApi {
                                     originMsgType, 0, receiverId, createTime);
                             message.setMsgId(id);
                             message.setContentId(contentId);
-                            Object[] objects = new Object[]{message.getId(),
-                                    YoFiSdkImp.this.uuid,
-                                    message.getContentId(),
-                                    message.getContent(),
-                                    message.getData(),
-                                    message.getPath(),
-                                    message.getType(),
-                                    message.getMsgType(),
-                                    message.getSenderId(),
-                                    message.getReceiverId(),
-                                    message.getCreateTime(),
-                                    message.getFlag(),
-                                    message.getMsgId(),
-                                    message.getUploaded()};
-                            SQLFunction.insert(mainActivity, objects);
+                            SQLFunction.insert(mainActivity, message.toRow(YoFiSdkImp.this.uuid));
                             // MAX_MSG_ID only moves upward, so the next queryMessage fetches
                             // messages newer than the highest id stored so far.
                             if (id > SQLFunction.MAX_MSG_ID) {
@@ -1206,21 +1192,7 @@ public class YoFiSdkImp implements ISDKApi {
                             String content = "";
                             Message message = new Message(content, Constants.MESSAGE_TYPE.RECEIVE.getValue(),
                             Constants.MESSAGE_CONTENT_TYPE.END.getValue(), 0, 0, time);
-                            Object[] objects = new Object[]{message.getId(),
-                                    uuid,
-                                    message.getContentId(),
-                                    message.getContent(),
-                                    message.getData(),
-                                    message.getPath(),
-                                    message.getType(),
-                                    message.getMsgType(),
-                                    message.getSenderId(),
-                                    message.getReceiverId(),
-                                    message.getCreateTime(),
-                                    message.getFlag(),
-                                    message.getMsgId(),
-                                    message.getUploaded()};
-                            SQLFunction.insert(mainActivity, objects);
+                            SQLFunction.insert(mainActivity, message.toRow(uuid));
                         }
                     }
                 } catch (JSONException e1) {

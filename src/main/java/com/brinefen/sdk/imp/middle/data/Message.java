@@ -73,14 +73,6 @@ public class Message {
         return content;
     }
 
-    public byte[] getData() {
-        return data;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     public int getType() {
         return type;
     }
@@ -89,24 +81,12 @@ public class Message {
         return msgType;
     }
 
-    public long getSenderId() {
-        return senderId;
-    }
-
     public long getReceiverId() {
         return receiverId;
     }
 
-    public long getCreateTime() {
-        return createTime;
-    }
-
     public int getFlag() {
         return flag;
-    }
-
-    public long getMsgId() {
-        return msgId;
     }
 
     public void setMsgId(long msgId) {

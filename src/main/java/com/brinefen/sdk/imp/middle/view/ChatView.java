@@ -121,7 +121,7 @@ public class ChatView implements IContainerView {
             setClosed();
         }
 
-        handler.postDelayed(pollRunnable, YoFiSdkImp.instance().getChatIntervalSecond() * 1000);
+        schedulePoll();
     }
 
     private void sendMessage() {
@@ -199,7 +199,7 @@ public class ChatView implements IContainerView {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                handler.postDelayed(pollRunnable, YoFiSdkImp.instance().getChatIntervalSecond() * 1000);
+                schedulePoll();
             }
 
             @Override
@@ -207,13 +207,17 @@ public class ChatView implements IContainerView {
                 if (stopped) {
                     return;
                 }
-                handler.postDelayed(pollRunnable, YoFiSdkImp.instance().getChatIntervalSecond() * 1000);
+                schedulePoll();
             }
         });
     }
 
+    private void schedulePoll() {
+        handler.postDelayed(pollRunnable, YoFiSdkImp.instance().getChatIntervalSecond() * 1000);
+    }
+
     /**
-     * Stores the message in message1 with the same 14 values showContact writes.
+     * Stores the message in message1 through Message.toRow, as showContact does.
      */
     private void storeMessage(Message message) {
         SQLFunction.insert(containerActivity, message.toRow(YoFiSdkImp.instance().getUuid()));
