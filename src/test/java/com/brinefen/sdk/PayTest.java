@@ -23,7 +23,6 @@ import com.brinefen.sdk.imp.middle.manager.DBManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -108,12 +107,6 @@ public class PayTest extends SdkTestBase {
         } finally {
             db.close();
         }
-    }
-
-    private List<String> logs(String tag) {
-        List<String> lines = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) lines.add(item.msg);
-        return lines;
     }
 
     /** Job 1: an unpaid purchase: the order carries the PayInfo, the store's answer is onFailed(0). */

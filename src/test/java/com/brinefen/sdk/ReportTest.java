@@ -1,6 +1,5 @@
 package com.brinefen.sdk;
 
-import static com.brinefen.sdk.LaunchTest.logs;
 import static standin.StandInServer.lastRequest;
 import static standin.StandInServer.requests;
 import static org.junit.Assert.assertEquals;
