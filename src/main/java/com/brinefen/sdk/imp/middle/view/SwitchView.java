@@ -118,7 +118,7 @@ public class SwitchView implements IContainerView {
                 if (error != null) {
                     errorTextView.setText(getString(error));
                 } else if (isBind) {
-                    bindEmail(email, password, verificationCode);
+                    bind(Constants.BIND_TYPE.EMAIL.getValue(), null, email, password, verificationCode);
                 } else {
                     switchAccount(Constants.LOGIN_TYPE.EMAIL.getValue(), null, email, password);
                 }
@@ -191,21 +191,26 @@ public class SwitchView implements IContainerView {
 
     private void onSignIn(int bindType, int loginType, String token) {
         if (isBind) {
-            bindToken(bindType, token);
+            bind(bindType, token, null, null, null);
         } else {
             switchAccount(loginType, token, null, null);
         }
     }
 
-    private void bindToken(final int bindType, final String token) {
+    /**
+     * token is the Facebook or Google sign-in token; email, password (plain) and verificationCode
+     * are set for an e-mail bind only. The account or e-mail is checked before the bind.
+     */
+    private void bind(final int bindType, final String token, final String email, final String password, final String verificationCode) {
         final LoadingDialog dialog = new LoadingDialog(containerActivity, "");
         dialog.show();
-        LittleApiImp.checkBind(bindType, token, new WebAPICallback() {
+        WebAPICallback checked = new WebAPICallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 int code = getCode(jsonObject);
                 if (code == 0) {
-                    LittleApiImp.bindAccount(bindType, token, null, null, null, 0, bindCallback(dialog, bindType, null, null));
+                    String hashedPassword = password == null ? null : CommonUtils.instance().md5(password);
+                    LittleApiImp.bindAccount(bindType, token, email, hashedPassword, verificationCode, 0, bindCallback(dialog, bindType, email, password));
                 } else {
                     dialog.dismiss();
                     showError(code);
@@ -217,31 +222,12 @@ public class SwitchView implements IContainerView {
                 dialog.dismiss();
                 showError(code);
             }
-        });
-    }
-
-    private void bindEmail(final String email, final String password, final String verificationCode) {
-        final LoadingDialog dialog = new LoadingDialog(containerActivity, "");
-        dialog.show();
-        LittleApiImp.checkEmail(email, new WebAPICallback() {
-            @Override
-            public void onSuccess(JSONObject jsonObject) {
-                int code = getCode(jsonObject);
-                if (code == 0) {
-                    int bindType = Constants.BIND_TYPE.EMAIL.getValue();
-                    LittleApiImp.bindAccount(bindType, null, email, CommonUtils.instance().md5(password), verificationCode, 0, bindCallback(dialog, bindType, email, password));
-                } else {
-                    dialog.dismiss();
-                    showError(code);
-                }
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                dialog.dismiss();
-                showError(code);
-            }
-        });
+        };
+        if (email == null) {
+            LittleApiImp.checkBind(bindType, token, checked);
+        } else {
+            LittleApiImp.checkEmail(email, checked);
+        }
     }
 
     /**
