@@ -60,9 +60,24 @@ public abstract class SdkTestBase {
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Ends a test only when no request it started is running and every reply has been handled. */
+    /**
+     * Ends a test only when no request it started is running and every reply has been handled, and
+     * the Timers that its screens started (60 s countdowns) are stopped, so that no tick lays out an
+     * old screen while Robolectric sets up the next test.
+     */
     @After
     public void awaitRequests() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                Object queue = field(thread, "queue").get(thread);
+                synchronized (queue) { // what Timer.cancel() does
+                    field(thread, "newTasksMayBeScheduled").setBoolean(thread, false);
+                    field(queue, "size").setInt(queue, 0);
+                    queue.notify();
+                }
+                thread.join();
+            }
+        }
         Dispatcher calls = ((OkHttpClient) clientField().get(HttpUtils.getInstance())).dispatcher();
         await(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
@@ -146,6 +161,12 @@ public abstract class SdkTestBase {
 
     private static Field clientField() throws NoSuchFieldException {
         Field field = HttpUtils.class.getDeclaredField("mOkHttpClient");
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
