@@ -160,9 +160,7 @@ public abstract class SdkTestBase {
     }
 
     private static Field clientField() throws NoSuchFieldException {
-        Field field = HttpUtils.class.getDeclaredField("mOkHttpClient");
-        field.setAccessible(true);
-        return field;
+        return field(HttpUtils.getInstance(), "mOkHttpClient");
     }
 
     private static Field field(Object owner, String name) throws NoSuchFieldException {
