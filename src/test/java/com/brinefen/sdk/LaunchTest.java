@@ -86,6 +86,17 @@ public class LaunchTest extends SdkTestBase {
         assertEquals(asked, requests("gameConfig/getOrientation").size());
     }
 
+    /** Without manifest meta-data, a saved "ask the server" still asks and starts the game. */
+    @Test
+    public void splashWithoutMetaDataAsksTheServerAndStartsTheGame() throws Exception {
+        YoFiSDK.saveOrientation(2, game);
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = null;
+        int asked = requests("gameConfig/getOrientation").size();
+        Activity splash = splash(PackageManager.PERMISSION_GRANTED);
+        assertTrue(next(splash) instanceof GameActivity);
+        assertEquals(asked + 1, requests("gameConfig/getOrientation").size());
+    }
+
     /** Refusing a permission ends the process. */
     @Test
     public void refusedPermissionKillsTheProcess() throws Exception {
@@ -180,6 +191,20 @@ public class LaunchTest extends SdkTestBase {
         offline(() -> assertEquals("{\"code\":0,\"state\":0}", serverState()));
     }
 
+    /** With the network down, getServerState and getInitParams answer once, with the failure. */
+    @Test
+    public void networkDownStateAndInitParamsFailOnce() throws Exception {
+        initialize();
+        ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String failed = "failed " + WebResult.NETWORK_NOT_ALLOWED.code;
+        assertEquals(failed, serverState());
+        List<String> got = new ArrayList<>();
+        YoFiSdkImp.instance().getInitParams(recorder(got));
+        awaitRequests();
+        assertEquals(Arrays.asList(failed), got);
+    }
+
     /** Chinese locales are sent as zh_CN (Hans, zh_CN) or zh_TW. */
     @Test
     public void chineseLocalesAreSentAsZhCnOrZhTw() throws Exception {
@@ -265,14 +290,20 @@ public class LaunchTest extends SdkTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** What getServerState answers, every answer joined by " | ". */
     private String serverState() throws Exception {
         List<String> got = new ArrayList<>();
-        sdk.getServerState(game, new IFlashCallback() {
+        sdk.getServerState(game, recorder(got));
+        await(() -> !got.isEmpty());
+        awaitRequests();
+        return String.join(" | ", got);
+    }
+
+    private static IFlashCallback recorder(List<String> got) {
+        return new IFlashCallback() {
             public void onSuccess(String data) { got.add(data); }
             public void onFailed(int code) { got.add("failed " + code); }
-        });
-        await(() -> !got.isEmpty());
-        return got.get(0);
+        };
     }
 
     private String orientationLanguage() throws Exception {

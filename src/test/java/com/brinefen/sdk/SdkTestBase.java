@@ -28,7 +28,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.Dispatcher;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import standin.StandInServer;
 
 /**
@@ -147,11 +152,21 @@ public abstract class SdkTestBase {
 
     /** Runs the steps with every request failing, as without a network. */
     protected static void offline(Step steps) throws Exception {
+        intercepted(chain -> {
+            throw new IOException("offline");
+        }, steps);
+    }
+
+    /** Runs the steps with the server answering every request with that JSON body. */
+    protected static void answering(String body, Step steps) throws Exception {
+        intercepted(chain -> new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
+                .message("OK").body(ResponseBody.create(MediaType.parse("application/json"), body)).build(), steps);
+    }
+
+    private static void intercepted(Interceptor interceptor, Step steps) throws Exception {
         Field field = clientField();
         OkHttpClient online = (OkHttpClient) field.get(HttpUtils.getInstance());
-        field.set(HttpUtils.getInstance(), online.newBuilder().addInterceptor(chain -> {
-            throw new IOException("offline");
-        }).build());
+        field.set(HttpUtils.getInstance(), online.newBuilder().addInterceptor(interceptor).build());
         try {
             steps.run();
         } finally {

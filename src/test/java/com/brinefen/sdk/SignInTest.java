@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brinefen.sdk.imp.middle.YoFiSdkImp;
+import com.brinefen.sdk.imp.middle.common.Constants;
 import com.brinefen.sdk.imp.middle.common.WebAPI;
 import com.brinefen.sdk.imp.middle.manager.UserManager;
 import com.brinefen.sdk.web.WebAPICallback;
@@ -75,6 +76,47 @@ public class SignInTest extends SdkTestBase {
                 text(login, "error_textview"));
         assertEquals(sent, StandInServer.requests("player/login").size());
         assertFalse(login.isFinishing());
+    }
+
+    /** Job 2 errors: a code the app has no text for, or a reply without a code, fails the login. */
+    @Test
+    public void unknownOrMissingReplyCodeFailsTheLoginWithItsText() throws Exception {
+        Activity login = openLogin();
+        type(login, "email_edit", "u@example.com");
+        type(login, "password_edit", "secret1");
+        answering("{\"code\":4321,\"msg\":\"banned\",\"data\":{}}", () -> {
+            click(login, "login_button");
+            assertEquals("failed 4321", awaitLogin("failed"));
+        });
+        assertEquals(String.format(string(login, "error_code_other"), 4321), text(login, "error_textview"));
+        loginEvents.clear();
+        answering("{\"msg\":\"ok\",\"data\":{\"accessToken\":\"t\"}}", () -> {
+            click(login, "login_button");
+            assertEquals("failed 1", awaitLogin("failed"));
+        });
+        assertEquals(string(login, "error_code_1"), text(login, "error_textview"));
+    }
+
+    /** Job 5 rule: a saved e-mail without its password shows the form, not the auto-login. */
+    @Test
+    public void savedEmailWithoutPasswordShowsTheForm() throws Exception {
+        initialize();
+        UserManager.instance().saveUserInfo("s@example.com", "", "s", Constants.LOGIN_TYPE.EMAIL.getValue());
+        sdk.login(game, loginCallback);
+        Activity login = next(game);
+        assertEquals(View.VISIBLE, view(login, "layout_main").getVisibility());
+        assertEquals("s@example.com", text(login, "email_edit"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** put keeps a record under that name in the login file, its password encrypted. */
+    @Test
+    public void putKeepsARecordPerName() throws Exception {
+        initialize();
+        UserManager.instance().put("k@example.com", "secret1");
+        String record = game.getSharedPreferences("LittleSDKUser", Context.MODE_PRIVATE).getString("k@example.com", "{}");
+        assertTrue(new JSONObject(record).getLong("logintime") > 0);
+        assertFalse(record.contains("secret1"));
     }
 
     /** Job 2: the guest button shows unless IS_SHOW_GUEST is false. */
@@ -246,6 +288,17 @@ public class SignInTest extends SdkTestBase {
         assertTrue(reg.isFinishing());
     }
 
+    /** Jobs 6 and 7 rule: a failed or refused code request lets the user ask again at once. */
+    @Test
+    public void failedOrRefusedCodeRequestEnablesSendAgain() throws Exception {
+        Activity reg = openRegister();
+        askCodeAgainAfterFailures(reg);
+        click(reg, "btn_alert_cancel");
+        Activity login = next(reg);
+        click(login, "forget_button");
+        askCodeAgainAfterFailures(next(login));
+    }
+
     /** Job 7: a reset code sets the new password and signs in; only the new password signs in later. */
     @Test
     public void passwordResetSetsTheNewPassword() throws Exception {
@@ -365,6 +418,21 @@ public class SignInTest extends SdkTestBase {
         Activity login = openLogin();
         click(login, "register_button");
         return next(login);
+    }
+
+    private static void askCodeAgainAfterFailures(Activity screen) throws Exception {
+        type(screen, "email_edit", "c" + System.nanoTime() + "@example.com");
+        offline(() -> {
+            click(screen, "btn_sms_btn");
+            await(() -> view(screen, "btn_sms_btn").isEnabled());
+        });
+        assertEquals(string(screen, "error_code_1"), text(screen, "error_textview"));
+        answering("{\"code\":1007,\"msg\":\"bad sign\",\"data\":{}}", () -> {
+            click(screen, "btn_sms_btn");
+            await(() -> view(screen, "btn_sms_btn").isEnabled());
+        });
+        assertEquals(string(screen, "error_code_1007"), text(screen, "error_textview"));
+        assertEquals(string(screen, "send_verifaication_code"), text(screen, "btn_sms_btn"));
     }
 
     private static void fill(Activity a, String email, String code, String password, String repeat) {

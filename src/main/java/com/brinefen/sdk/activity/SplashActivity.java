@@ -26,6 +26,7 @@ import com.brinefen.sdk.notchlib.NotchScreenManager;
 import com.brinefen.sdk.utils.ToastUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Launch screen. It shows a splash image and asks for storage and phone permissions. For mode 2 it
@@ -119,8 +120,12 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         // Both images share one try, so if the portrait asset fails to open, the landscape one is
         // never decoded.
         try {
-            portraitBitmap = BitmapFactory.decodeStream(assetManager.open("splash_image/splash.png"));
-            landscapeBitmap = BitmapFactory.decodeStream(assetManager.open("splash_image/splash_land.jpg"));
+            InputStream portrait = assetManager.open("splash_image/splash.png");
+            portraitBitmap = BitmapFactory.decodeStream(portrait);
+            portrait.close();
+            InputStream landscape = assetManager.open("splash_image/splash_land.jpg");
+            landscapeBitmap = BitmapFactory.decodeStream(landscape);
+            landscape.close();
 
         } catch (IOException e) {
             e.printStackTrace();

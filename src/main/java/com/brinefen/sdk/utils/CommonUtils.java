@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -81,6 +82,19 @@ public class CommonUtils {
     public String getAppVersionCode(Context context) {
         PackageInfo info = getPackageInfo(context);
         return info != null ? String.valueOf(info.versionCode) : "";
+    }
+
+    /**
+     * The text of a server error code: its error_code_<code> string, or error_code_other with the
+     * code where the app has no string for that code.
+     */
+    public String getErrorText(Context context, int code) {
+        Resources res = context.getResources();
+        int id = res.getIdentifier("error_code_" + code, "string", context.getPackageName());
+        if (id == 0) {
+            return res.getString(res.getIdentifier("error_code_other", "string", context.getPackageName()), code);
+        }
+        return res.getString(id);
     }
 
     private PackageInfo getPackageInfo(Context context) {

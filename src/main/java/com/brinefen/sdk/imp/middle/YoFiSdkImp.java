@@ -74,6 +74,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -269,6 +270,7 @@ public class YoFiSdkImp implements ISDKApi {
         if (!CommonUtils.instance().isNetWorkActive()) {
             Log.v("YoFiSdkImp", "network is bad");
             cb.onFailed(WebResult.NETWORK_NOT_ALLOWED.code);
+            return;
         }
 
         if (settings == null) {
@@ -284,12 +286,14 @@ public class YoFiSdkImp implements ISDKApi {
         try {
             applicationInfo = activity.getPackageManager().getApplicationInfo(name,
                     PackageManager.GET_META_DATA);
-            channel = applicationInfo.metaData.getInt("YOFI_CHANNEL");
-            // The manifest meta-data must exist and contain YOFI_APPID. Otherwise this line throws
-            // before commit.
-            editor.putString("YOFI_APPID", applicationInfo.metaData.getString("YOFI_APPID").trim());
-            editor.putString("YOFI_APPKEY", applicationInfo.metaData.getString("YOFI_APPKEY"));
-            editor.commit();
+            // Without manifest meta-data the request goes out with channel 0. With meta-data,
+            // YOFI_APPID must be there, or its trim throws before commit.
+            if (applicationInfo.metaData != null) {
+                channel = applicationInfo.metaData.getInt("YOFI_CHANNEL");
+                editor.putString("YOFI_APPID", applicationInfo.metaData.getString("YOFI_APPID").trim());
+                editor.putString("YOFI_APPKEY", applicationInfo.metaData.getString("YOFI_APPKEY"));
+                editor.commit();
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -334,6 +338,7 @@ public class YoFiSdkImp implements ISDKApi {
         if (!CommonUtils.instance().isNetWorkActive()) {
             Log.v("YoFiSdkImp", "network is bad");
             cb.onFailed(WebResult.NETWORK_NOT_ALLOWED.code);
+            return;
         }
 
         WebAPI.getInitParams(new WebAPICallback() {
@@ -445,7 +450,10 @@ public class YoFiSdkImp implements ISDKApi {
                 }
             }
         };
-        Executors.newSingleThreadExecutor().execute(r);
+        // shutdown lets the task finish, then ends the executor's thread.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(r);
+        executor.shutdown();
 
         ApplicationInfo applicationInfo;
         String name = activity.getPackageName();
@@ -773,7 +781,7 @@ public class YoFiSdkImp implements ISDKApi {
             @Override
             public void onSuccess(JSONObject json) {
                 JSONObject data = null;
-                int code = 0;
+                int code = 1;
                 try {
                     code = json.getInt("code");
                     String msg = json.getString("msg");
@@ -837,11 +845,9 @@ public class YoFiSdkImp implements ISDKApi {
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                    Resources res = mainActivity.getResources();
-                    // A string resource named "error_code_" plus the code must exist; for code 5
-                    // that is "error_code_5". getIdentifier returns 0 for an unknown name, and
-                    // getString(0) throws Resources.NotFoundException.
-                    String errorText = String.format(res.getString(res.getIdentifier("error_code_" + code, "string",mainActivity.getPackageName())));
+                    // The text of error_code_<code>, e.g. error_code_5 for code 5, or of
+                    // error_code_other where there is no such string.
+                    String errorText = CommonUtils.instance().getErrorText(mainActivity, code);
                 }
             }
 
@@ -862,8 +868,7 @@ public class YoFiSdkImp implements ISDKApi {
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                Resources res = mainActivity.getResources();
-                String errorText = String.format(res.getString(res.getIdentifier("error_code_" + code, "string",mainActivity.getPackageName())));
+                String errorText = CommonUtils.instance().getErrorText(mainActivity, code);
                 ToastUtils.show(mainActivity, errorText);
             }
         });
@@ -1324,7 +1329,7 @@ public class YoFiSdkImp implements ISDKApi {
                     // When the server omits googleGoodsType, 1 is used. getPayType maps only
                     // GOOGLE_PAY_TYPE.NORMAL to INAPP and every other value to SUBS.
                     int googleGoodsType = 1;
-                    int code = 0;
+                    int code = 1;
                     try {
                         code = json.getInt("code");
                         JSONObject data = json.getJSONObject("data");

@@ -34,7 +34,7 @@ public class HttpUtils {
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private OkHttpClient mOkHttpClient;
-    private static HttpUtils instance;
+    private static volatile HttpUtils instance;
     private Handler mHandler;
 
     private HttpUtils(){
@@ -111,10 +111,10 @@ public class HttpUtils {
         try {
             ApplicationInfo appInfo = activity.getPackageManager()
                     .getApplicationInfo(packName, PackageManager.GET_META_DATA);
-            appInfoData = appInfo.metaData;
-            // A missing key gives 0 here, which is sent as the yofiChannelId header.
+            appInfoData = appInfo.metaData != null ? appInfo.metaData : new Bundle();
+            // A missing key gives 0 or "" here, sent as the yofiChannelId or clientId header.
             yofiChannelId = appInfoData.getInt(Constants.YOFI_CHANNEL);
-            yofiAppId = appInfoData.getString(Constants.YOFI_APPID).trim();
+            yofiAppId = appInfoData.getString(Constants.YOFI_APPID, "").trim();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

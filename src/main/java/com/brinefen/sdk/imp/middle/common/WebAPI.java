@@ -101,7 +101,7 @@ public class WebAPI {
             });
         } catch (Exception exp) {
             exp.printStackTrace();
-            Log.d(LOG_TAG, exp.getMessage());
+            Log.d(LOG_TAG, String.valueOf(exp.getMessage()));
         }
 
     }
@@ -159,7 +159,7 @@ public class WebAPI {
             });
         } catch (Exception exp) {
             exp.printStackTrace();
-            Log.d(LOG_TAG, exp.getMessage());
+            Log.d(LOG_TAG, String.valueOf(exp.getMessage()));
         }
     }
 
@@ -1680,7 +1680,7 @@ public class WebAPI {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            isDebug = applicationInfo.metaData.getBoolean("IS_DEBUG");
+            isDebug = applicationInfo.metaData != null && applicationInfo.metaData.getBoolean("IS_DEBUG");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -52,8 +52,8 @@ public class UserManager {
     }
 
     /**
-     * init must run before any method that uses mContext or mEditor. Until then those fields are
-     * null.
+     * init must run before any method that uses mContext, mEditor or mUserEditor. Until then those
+     * fields are null.
      */
     public static UserManager instance() {
         if (sharedUserManager == null) {
@@ -66,6 +66,8 @@ public class UserManager {
         mContext = context;
         mKV = context.getSharedPreferences(allUserInfo, Context.MODE_PRIVATE);
         mEditor = mKV.edit();
+        mUserKV = context.getSharedPreferences(shareUserInfo, Context.MODE_PRIVATE);
+        mUserEditor = mUserKV.edit();
 
         // The stages are read through getAll and cast to Integer, because the setters store them
         // with putInt. An entry of another type would throw ClassCastException.

@@ -65,7 +65,8 @@ public class ChangePasswordView implements IContainerView {
 				}
 				
 				// The send button is disabled before the request so repeated taps cannot ask for
-				// another code. Only the countdown below turns it back on.
+				// another code. A refused or failed request turns it back on at once, a sent code
+				// at the end of the countdown below.
 				changeButton(false);
 				final LoadingDialog dialog = new LoadingDialog(containerActivity, "");
 				dialog.show();
@@ -74,9 +75,9 @@ public class ChangePasswordView implements IContainerView {
 					@Override
 					public void onSuccess(JSONObject json) {
 						dialog.dismiss();
-						// A missing or non-integer "code" leaves code at 0, which is handled as
-						// success.
-						int code = 0;
+						// A missing or non-integer "code" leaves code at 1, which is handled as a
+						// failed request.
+						int code = 1;
 						String msg = "";
 						try {
 							code = json.getInt("code");
@@ -118,20 +119,19 @@ public class ChangePasswordView implements IContainerView {
 							}, 0, 1000);
 						} else {
 							// Server codes map to string resources by name, so code 1002 reads
-							// error_code_1002. getIdentifier returns 0 for a name that does not
-							// exist and getString then throws Resources.NotFoundException, so each
-							// code that can arrive needs its resource.
-							msg = String.format(activity.getResources().getString(activity.getResources().getIdentifier("error_code_" + code, "string",
-									activity.getPackageName())));
+							// error_code_1002; a code with no such string reads error_code_other.
+							msg = CommonUtils.instance().getErrorText(activity, code);
 							errorTextView.setText(msg);
+							changeButton(true);
 						}
 					}
 
 					@Override
 					public void onFailure(int code, String returnJSON) {
 						dialog.dismiss();
-						String msg = String.format(activity.getResources().getString(activity.getResources().getIdentifier("error_code_" + code, "string", activity.getPackageName())));
+						String msg = CommonUtils.instance().getErrorText(activity, code);
 						errorTextView.setText(msg);
+						changeButton(true);
 					}
 
 				});
@@ -196,7 +196,7 @@ public class ChangePasswordView implements IContainerView {
 					@Override
 					public void onSuccess(JSONObject json) {
 						dialog.dismiss();
-						int code = 0;
+						int code = 1;
 						String displayName = "";
 						String accessToken = "";
 						String uuid = "";
@@ -293,7 +293,7 @@ public class ChangePasswordView implements IContainerView {
 							// A rejected reset is reported to the host as a login failure with the
 							// server code, the same as a transport failure in onFailure.
 							YoFiSdkImp.instance().getLoginCallback().onLoginFailed(code);
-							String msg = String.format(activity.getResources().getString(activity.getResources().getIdentifier("error_code_" + code, "string", activity.getPackageName())));
+							String msg = CommonUtils.instance().getErrorText(activity, code);
 							errorTextView.setText(msg);
 						}
 					}
@@ -302,7 +302,7 @@ public class ChangePasswordView implements IContainerView {
 					public void onFailure(int code, String returnJSON) {
 						dialog.dismiss();
 						YoFiSdkImp.instance().getLoginCallback().onLoginFailed(code);
-						String msg = String.format(activity.getResources().getString(activity.getResources().getIdentifier("error_code_" + code, "string", activity.getPackageName())));
+						String msg = CommonUtils.instance().getErrorText(activity, code);
 						errorTextView.setText(msg);
 					}
 

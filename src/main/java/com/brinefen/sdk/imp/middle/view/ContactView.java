@@ -121,8 +121,7 @@ public class ContactView implements IContainerView {
                                             YoFiSdkImp.instance().showChat(0, roleId, roleName, serverId);
                                             activity.finish();
                                         } else {
-                                            String error = String.format(activity.getResources().getString(activity.getResources().getIdentifier("error_code_" + code, "string",
-                                                    activity.getPackageName())));
+                                            String error = CommonUtils.instance().getErrorText(activity, code);
                                             errorTextView.setText(error);
                                         }
                                     }
@@ -130,8 +129,7 @@ public class ContactView implements IContainerView {
                                     @Override
                                     public void onFailure(int code, String message) {
                                         dialog.dismiss();
-                                        String error = String.format(activity.getResources().getString(activity.getResources().getIdentifier("error_code_" + code, "string",
-                                                activity.getPackageName())));
+                                        String error = CommonUtils.instance().getErrorText(activity, code);
                                         errorTextView.setText(error);
                                     }
                                 });

@@ -163,7 +163,7 @@ public class LoginView implements IContainerView {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         dialog.dismiss();
-                        int code = 0;
+                        int code = 1;
                         String nickname = "";
                         String faceBookToken="";
                         String uuid="";
@@ -237,7 +237,7 @@ public class LoginView implements IContainerView {
         } else if (loginType == Constants.LOGIN_TYPE.EMAIL.getValue()) {
             String email = emailEdit.getText().toString();
             String passwordText = passwordEdit.getText().toString();
-            if (email.length() != 0 || passwordText.length()!=0) {
+            if (email.length() != 0 && passwordText.length()!=0) {
                 startLogingActivity(loginType);
             } else {
                 mainLayout.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class LoginView implements IContainerView {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 dialog.dismiss();
-                int code = 0;
+                int code = 1;
                 String nickname = "";
                 String token="";
                 String uuid="";
@@ -320,7 +320,7 @@ public class LoginView implements IContainerView {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     dialog.dismiss();
-                    int code = 0;
+                    int code = 1;
                     String nickname = "";
                     String faceBookToken="";
                     String uuid="";
@@ -398,7 +398,7 @@ public class LoginView implements IContainerView {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 dialog.dismiss();
-                int code = 0;
+                int code = 1;
                 String nickname = "";
                 String faceBookToken="";
                 String uuid="";
@@ -462,7 +462,7 @@ public class LoginView implements IContainerView {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     dialog.dismiss();
-                    int code = 0;
+                    int code = 1;
                     String nickname = "";
                     String faceBookToken="";
                     String uuid="";
@@ -619,7 +619,7 @@ public class LoginView implements IContainerView {
     }
     private void onLoginFail(int code){
         YoFiSdkImp.instance().getLoginCallback().onLoginFailed(code);
-        String tip = String.format(containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("error_code_" + code, "string", containerActivity.getPackageName())));
+        String tip = CommonUtils.instance().getErrorText(containerActivity, code);
         errorTextView.setText(tip);
     }
     @Override
@@ -686,7 +686,7 @@ public class LoginView implements IContainerView {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     dialog.dismiss();
-                    int code = 0;
+                    int code = 1;
                     String nickname = "";
                     String token="";
                     int isbindFaceBook=0;

@@ -26,6 +26,7 @@ import java.util.TimerTask;
  * type, and tapping switch returns 21 instead.
  */
 public class LogingView implements IContainerView {
+	private Timer timer;
 
 	public LogingView(final AdaContainerActivity activity, Bundle bundle) {
 		activity.setContentView(activity.getResources().getIdentifier("loging", "layout", activity.getPackageName()));
@@ -59,7 +60,7 @@ public class LogingView implements IContainerView {
 		// The Handler is bound to the constructing thread's looper, so the result is set and the
 		// activity finished there rather than on the Timer thread.
 		final Handler mHandler = new Handler();
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -85,7 +86,8 @@ public class LogingView implements IContainerView {
 
 	@Override
 	public void onDestory() {
-
+		// Leaving before the 2 seconds pass drops the pending result.
+		timer.cancel();
 	}
 
 	@Override

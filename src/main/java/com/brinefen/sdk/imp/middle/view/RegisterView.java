@@ -73,7 +73,8 @@ public class RegisterView implements IContainerView {
                     errorTextView.setText(sms_error);
                 } else {
                     // The button is disabled before the request goes out, so repeated taps cannot
-                    // send more codes while one is pending.
+                    // send more codes while one is pending. A refused or failed request enables it
+                    // again at once.
                     changeButton(false);
                     final LoadingDialog dialog = new LoadingDialog(containerActivity, "");
                     dialog.show();
@@ -81,9 +82,9 @@ public class RegisterView implements IContainerView {
                         @Override
                         public void onSuccess(JSONObject object) {
                             dialog.dismiss();
-                            // If "code" is missing or not an int, it stays 0 and the response is
-                            // handled as a success.
-                            int code = 0;
+                            // If "code" is missing or not an int, it stays 1 and the response is
+                            // handled as a failed request.
+                            int code = 1;
                             try {
                                 code = object.getInt("code");
                             } catch (JSONException e) {
@@ -122,19 +123,19 @@ public class RegisterView implements IContainerView {
                                 timer.schedule(timerTask, 0, 1000);
                             } else {
                                 // The message resource is chosen by the server code. For example,
-                                // code 1002 needs a string named "error_code_1002". A code with no
-                                // matching string makes getString fail.
-                                String error = String.format(activity.getResources().getString(activity.getResources().getIdentifier("error_code_" + code, "string",
-                                        activity.getPackageName())));
+                                // code 1002 reads the string "error_code_1002"; a code with no
+                                // matching string reads "error_code_other".
+                                String error = CommonUtils.instance().getErrorText(activity, code);
                                 errorTextView.setText(error);
+                                changeButton(true);
                             }
                         }
                         @Override
                         public void onFailure(int code, String message) {
                             dialog.dismiss();
-                            String error = String.format(activity.getResources().getString(activity.getResources().getIdentifier("error_code_" + code, "string",
-                                    activity.getPackageName())));
+                            String error = CommonUtils.instance().getErrorText(activity, code);
                             errorTextView.setText(error);
+                            changeButton(true);
                         }
                     });
                 }
@@ -206,7 +207,7 @@ public class RegisterView implements IContainerView {
                                 public void onSuccess(JSONObject result) {
                                     dialog.dismiss();
                                     // Defaults used when the server leaves a field out.
-                                    int code = 0;
+                                    int code = 1;
                                     String nickname = "";
                                     String accessToken = "";
                                     int isBindFacebook = 0;
@@ -330,8 +331,7 @@ public class RegisterView implements IContainerView {
                                         // the failure and the screen stays open so the user can
                                         // correct the input.
                                         YoFiSdkImp.instance().getLoginCallback().onLoginFailed(code);
-                                        String error = String.format(activity.getResources().getString(activity.getResources().getIdentifier("error_code_" + code, "string",
-                                                activity.getPackageName())));
+                                        String error = CommonUtils.instance().getErrorText(activity, code);
                                         errorTextView.setText(error);
                                     }
                                 }
@@ -342,8 +342,7 @@ public class RegisterView implements IContainerView {
                                     // A transport failure is reported to the login callback the
                                     // same way as a server error code.
                                     YoFiSdkImp.instance().getLoginCallback().onLoginFailed(code);
-                                    String error = String.format(activity.getResources().getString(activity.getResources().getIdentifier("error_code_" + code, "string",
-                                            activity.getPackageName())));
+                                    String error = CommonUtils.instance().getErrorText(activity, code);
                                     errorTextView.setText(error);
                                 }
                             });

@@ -175,7 +175,7 @@ public class SwitchView implements IContainerView {
     }
 
     private void showError(int code) {
-        errorTextView.setText(getString("error_code_" + code));
+        errorTextView.setText(CommonUtils.instance().getErrorText(containerActivity, code));
     }
 
     /**
@@ -277,7 +277,7 @@ public class SwitchView implements IContainerView {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 dialog.dismiss();
-                int code = 0;
+                int code = 1;
                 String nickname = "";
                 String accessToken = "";
                 String uuid = "";
