@@ -179,13 +179,13 @@ public class SwitchView implements IContainerView {
     }
 
     /**
-     * A missing or non-int "code" counts as 0, as RegisterView reads it.
+     * A missing or non-int "code" counts as 1, a failed request, as RegisterView reads it.
      */
     private int getCode(JSONObject jsonObject) {
         try {
             return jsonObject.getInt("code");
         } catch (JSONException e) {
-            return 0;
+            return 1;
         }
     }
 
