@@ -147,6 +147,7 @@ public class SQLFunction {
 		}
 
 		dbManager.close();
+		helper.close();
 	}
 
 	//---------------------------------------------------message-----------------------------------------------------
@@ -163,6 +164,8 @@ public class SQLFunction {
 
 		// obj must hold 14 values in this column order, starting with id.
 		dbManager.updateSQLite("insert into message1 (id, uuid, content_id, content,  data, path, type, msg_type, sender_id, receiver_id, create_time, flag, msg_id, uploaded) values (?,?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", obj);
+		dbManager.close();
+		helper.close();
 	}
 
 
@@ -178,6 +181,8 @@ public class SQLFunction {
 
 		// chat1 takes 15 values, the same as message1 plus imgUrl last.
 		dbManager.updateSQLite("insert into chat1 (id, uuid, content_id, content,  data, path, type, msg_type, sender_id, receiver_id, create_time, flag, msg_id, uploaded,imgUrl) values (?,?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?)", obj);
+		dbManager.close();
+		helper.close();
 
 	}
 
@@ -248,6 +253,7 @@ public class SQLFunction {
 
 		//执行查询操作
 		ArrayList<Message> list = dbManager.queryAllChat(strSql, uuidArgs(uuid));
+		dbManager.close();
 
 		if(list.size() == 0){
 
@@ -276,6 +282,8 @@ public class SQLFunction {
 
 		// Parameter order is content_id, flag, uploaded, id.
 		dbManager.updateSQLite("update message1 set content_id=?, flag=?, uploaded=? where id=?", obj);
+		dbManager.close();
+		helper.close();
 	}
 	
 
@@ -291,6 +299,8 @@ public class SQLFunction {
 
 		// Parameter order is create_time, id.
 		dbManager.updateSQLite("update message1 set create_time=? where id=?", obj);
+		dbManager.close();
+		helper.close();
 
 	}
 
@@ -303,6 +313,7 @@ public class SQLFunction {
 		MAX_MSG_ID = 0;
 		DBManager dbManager = new DBManager(context);
 		ArrayList<HashMap<String, String>> list = dbManager.querySQLite("select max(msg_id) as max_id from message1 where uuid = ?", uuidArgs(YoFiSdkImp.instance().getUuid()));
+		dbManager.close();
 
 		if(list.size() > 0){
 
@@ -333,6 +344,8 @@ public class SQLFunction {
 
 		// Parameter order is id, flag, uuid, which is not the table's column order.
 		dbManager.updateSQLite("insert into content1 (id, flag, uuid) values (?, ?, ?)", obj);
+		dbManager.close();
+		helper.close();
 	}
 
 	//更新数据
@@ -345,6 +358,8 @@ public class SQLFunction {
 		DBManager dbManager = new DBManager(context);
 
 		dbManager.updateSQLite("update content1 set flag=? where id=?", obj);
+		dbManager.close();
+		helper.close();
 	}
 
 	//获取最新的contentId
@@ -371,6 +386,7 @@ public class SQLFunction {
 		}catch(Exception e){
 
 		}
+		dbManager.close();
 
 		return content_id;
 	}
@@ -396,7 +412,10 @@ public class SQLFunction {
 		helper.getWritableDatabase();
 
 		// Returns the DBManager result. A duplicate order_id violates the primary key.
-		return dbManager.updateSQLite("insert into order_info2 (order_id, sku, pay_type, cp_order_id, signature, original_json) values (?, ?, ?, ?, ?, ?)", obj);
+		Boolean inserted = dbManager.updateSQLite("insert into order_info2 (order_id, sku, pay_type, cp_order_id, signature, original_json) values (?, ?, ?, ?, ?, ?)", obj);
+		dbManager.close();
+		helper.close();
+		return inserted;
 
 	}
 
@@ -409,7 +428,10 @@ public class SQLFunction {
 
 		DBManager dbManager = new DBManager(context);
 
-		return dbManager.updateSQLite("delete from order_info2 where order_id=?", obj);
+		boolean deleted = dbManager.updateSQLite("delete from order_info2 where order_id=?", obj);
+		dbManager.close();
+		helper.close();
+		return deleted;
 	}
 	//---------------------------------------------------order_info-----------------------------------------------------
 
