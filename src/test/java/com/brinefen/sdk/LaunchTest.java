@@ -178,7 +178,7 @@ public class LaunchTest extends SdkTestBase {
         setting("state", "3");
         try {
             initialize();
-            assertEquals("{\"code\":0,\"state\":3}", serverState());
+            assertEquals("success {\"code\":0,\"state\":3}", serverState());
         } finally {
             setting("state", "1");
         }
@@ -188,7 +188,7 @@ public class LaunchTest extends SdkTestBase {
     @Test
     public void failedServerStateRequestGivesStateZero() throws Exception {
         initialize();
-        offline(() -> assertEquals("{\"code\":0,\"state\":0}", serverState()));
+        offline(() -> assertEquals("success {\"code\":0,\"state\":0}", serverState()));
     }
 
     /** With the network down, getServerState and getInitParams answer once, with the failure. */
@@ -200,7 +200,7 @@ public class LaunchTest extends SdkTestBase {
         String failed = "failed " + WebResult.NETWORK_NOT_ALLOWED.code;
         assertEquals(failed, serverState());
         List<String> got = new ArrayList<>();
-        YoFiSdkImp.instance().getInitParams(recorder(got));
+        YoFiSdkImp.instance().getInitParams(flash(got));
         awaitRequests();
         assertEquals(Arrays.asList(failed), got);
     }
@@ -293,17 +293,10 @@ public class LaunchTest extends SdkTestBase {
     /** What getServerState answers, every answer joined by " | ". */
     private String serverState() throws Exception {
         List<String> got = new ArrayList<>();
-        sdk.getServerState(game, recorder(got));
+        sdk.getServerState(game, flash(got));
         await(() -> !got.isEmpty());
         awaitRequests();
         return String.join(" | ", got);
-    }
-
-    private static IFlashCallback recorder(List<String> got) {
-        return new IFlashCallback() {
-            public void onSuccess(String data) { got.add(data); }
-            public void onFailed(int code) { got.add("failed " + code); }
-        };
     }
 
     private String orientationLanguage() throws Exception {

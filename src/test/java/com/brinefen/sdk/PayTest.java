@@ -300,11 +300,4 @@ public class PayTest extends SdkTestBase {
         assertTrue(answers.toString(), answers.contains("[]"));
         assertTrue(answers.toString(), answers.contains("failed 1"));
     }
-
-    private static IFlashCallback flash(final List<String> answers) {
-        return new IFlashCallback() {
-            public void onSuccess(String data) { answers.add("success " + data); }
-            public void onFailed(int code) { answers.add("failed " + code); }
-        };
-    }
 }

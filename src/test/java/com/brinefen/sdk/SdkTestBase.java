@@ -184,6 +184,14 @@ public abstract class SdkTestBase {
         return field;
     }
 
+    /** Records each answer as "success <data>" or "failed <code>". */
+    protected static IFlashCallback flash(final List<String> answers) {
+        return new IFlashCallback() {
+            public void onSuccess(String data) { answers.add("success " + data); }
+            public void onFailed(int code) { answers.add("failed " + code); }
+        };
+    }
+
     protected static <T> T last(List<T> list) {
         return list.isEmpty() ? (T) "" : list.get(list.size() - 1);
     }
