@@ -186,7 +186,6 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals("Still there? 0", row.getContent() + " " + row.getUploaded());
     }
 
-
     private void signIn() throws Exception {
         signInAsGuest();
         await(() -> interval() > 0);

@@ -307,4 +307,5 @@ public class LaunchTest extends SdkTestBase {
         });
         await(() -> requests("gameConfig/getOrientation").size() > asked);
         return lastRequest("gameConfig/getOrientation").get("Accept-Language");
-    }}
+    }
+}
