@@ -997,7 +997,7 @@ public class YoFiSdkImp implements ISDKApi {
         Log.d("test:", CommonUtils.instance().getIMEI());
         Intent intent = new Intent();
         Bundle dataBundle = new Bundle();
-        dataBundle.putInt("FUNCTION_CODE", 18);
+        dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_LOGIN);
         intent.putExtras(dataBundle);
         intent.setClass(activity, AdaContainerActivity.class);
         activity.startActivity(intent);
@@ -1097,7 +1097,7 @@ public class YoFiSdkImp implements ISDKApi {
         this.switchCallback = cb;
         Intent intent2 = new Intent();
         Bundle dataBundle2 = new Bundle();
-        dataBundle2.putInt("FUNCTION_CODE", 2);
+        dataBundle2.putInt("FUNCTION_CODE", Constants.FUNC_CODE_MENU);
         intent2.putExtras(dataBundle2);
         intent2.setClass(this.mainActivity, ContainerActivity.class);
         mainActivity.startActivity(intent2);
@@ -1203,12 +1203,12 @@ public class YoFiSdkImp implements ISDKApi {
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                // An empty local history opens the FUNCTION_CODE 4 screen. Any stored message
+                // An empty local history opens the contact screen. Any stored message
                 // leads to the chat screen instead.
                 if ((msgs == null) || (msgs.size() == 0)) {
                     Intent addIntent = new Intent();
                     Bundle dataBundle = new Bundle();
-                    dataBundle.putInt("FUNCTION_CODE", 4);
+                    dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CONTACT);
                     if (roleName != null) {
                         dataBundle.putString("roleName", roleName);
                     }
@@ -1235,7 +1235,7 @@ public class YoFiSdkImp implements ISDKApi {
                 if (dbMessages == null || dbMessages.size() == 0) {
                     Intent addIntent = new Intent();
                     Bundle dataBundle = new Bundle();
-                    dataBundle.putInt("FUNCTION_CODE", 4);
+                    dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CONTACT);
                     if (roleName != null) {
                         dataBundle.putString("roleName", roleName);
                     }
@@ -1259,7 +1259,7 @@ public class YoFiSdkImp implements ISDKApi {
     public void showChat(final int closeFlag, final String roleId, final String roleName, final String serverId) {
         Intent intent3 = new Intent();
         Bundle dataBundle1 = new Bundle();
-        dataBundle1.putInt("FUNCTION_CODE", 5);
+        dataBundle1.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CHAT);
         dataBundle1.putInt("CONTENT_CLOSED", closeFlag);
         if (roleName != null) {
             dataBundle1.putString("roleName", roleName);
@@ -1280,7 +1280,7 @@ public class YoFiSdkImp implements ISDKApi {
     public void showChat(String roleId, String roleName, String serverId, String serverName) {
         Intent intent3 = new Intent();
         Bundle dataBundle1 = new Bundle();
-        dataBundle1.putInt("FUNCTION_CODE", 5);
+        dataBundle1.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CHAT);
         if (roleName != null) {
             dataBundle1.putString("roleName", roleName);
         }
@@ -1444,11 +1444,11 @@ public class YoFiSdkImp implements ISDKApi {
                         } else {
                             Log.i("yofi_pay", "Get SkuDetails Failed,Msg=" + billingResult.getDebugMessage());
                             LittleApiImp.clientLog("启动google支付失败2 orderId:" + orderId + "LaunchBillingFlow Fail,code=" + billingResult.getResponseCode() + " | msg:" + billingResult.getDebugMessage() + " | deviceId:" + getDeviceId(), null);
-                            // The connection restarts when the client is not ready or the code is
-                            // -1, which is the billing library's SERVICE_DISCONNECTED. The payment
-                            // itself is not relaunched after reconnecting.
+                            // The connection restarts when the client is not ready or the service
+                            // is disconnected. The payment itself is not relaunched after
+                            // reconnecting.
                             if (!billingClient.isReady()
-                                     || billingResult.getResponseCode() == -1) {
+                                     || billingResult.getResponseCode() == BillingResponseCode.SERVICE_DISCONNECTED) {
                                 LittleApiImp.clientLog("billingservice reconnect deviceId:" + getDeviceId(), null);
                                 billingClient.startConnection(billingClientStateListener);
                             }

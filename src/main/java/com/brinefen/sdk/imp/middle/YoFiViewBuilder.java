@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.brinefen.sdk.activity.AdaContainerActivity;
 import com.brinefen.sdk.activity.ContainerActivity;
+import com.brinefen.sdk.imp.middle.common.Constants;
 import com.brinefen.sdk.imp.middle.view.ChangePasswordView;
 import com.brinefen.sdk.imp.middle.view.ChatView;
 import com.brinefen.sdk.imp.middle.view.CheckUpdateView;
@@ -24,28 +25,28 @@ public class YoFiViewBuilder implements IViewBuilder {
 
 		@Override
 		public IContainerView create(ContainerActivity activity, Bundle bundle) {
-			// Codes 1 and 3 both yield SwitchView; any unlisted code returns null.
+			// Switch and bind both yield SwitchView; any unlisted code returns null.
 			int function = bundle.getInt("FUNCTION_CODE");
 			switch (function) {
-				case 5: {
+				case Constants.FUNC_CODE_CHAT: {
 					return new ChatView(activity, bundle);
 				}
-				case 1:{
+				case Constants.FUNC_CODE_SWITCH:{
 					return new SwitchView(activity,bundle);
 				}
-				case 3:{
+				case Constants.FUNC_CODE_BIND:{
 					return new SwitchView(activity,bundle);
 				}
-				case 2: {
+				case Constants.FUNC_CODE_MENU: {
 					return new MenuView(activity,bundle);
 				}
-				case 4:{
+				case Constants.FUNC_CODE_CONTACT:{
 					return new ContactView(activity,bundle);
 				}
-				case 20:{
+				case Constants.FUNC_CODE_POP:{
 					return new PopView(activity,bundle);
 				}
-				case 17:{
+				case Constants.FUNC_CODE_CHECK_UPDATE:{
 					return new CheckUpdateView(activity,bundle);
 				}
 				default:
@@ -55,20 +56,20 @@ public class YoFiViewBuilder implements IViewBuilder {
 
 	@Override
 	public IContainerView create(AdaContainerActivity activity, Bundle bundle) {
-		// Only 18, 19, 6 and 21 are recognised here; codes listed for ContainerActivity yield
-		// null.
+		// Only login, register, change password and loging are recognised here; codes listed for
+		// ContainerActivity yield null.
 		int function = bundle.getInt("FUNCTION_CODE");
 		switch (function) {
-			case 18:{
+			case Constants.FUNC_CODE_LOGIN:{
 				return new LoginView(activity,bundle);
 			}
-			case 19:{
+			case Constants.FUNC_CODE_REGISTER:{
 				return new RegisterView(activity,bundle);
 			}
-			case 6:{
+			case Constants.FUNC_CODE_CHANGE_PASSWORD:{
 				return new ChangePasswordView(activity,bundle);
 			}
-			case 21:{
+			case Constants.FUNC_CODE_LOGING:{
 				return new LogingView(activity,bundle);
 			}
 			default:

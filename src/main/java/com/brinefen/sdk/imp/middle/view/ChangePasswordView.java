@@ -137,7 +137,7 @@ public class ChangePasswordView implements IContainerView {
 				});
 			}
 		});
-		// Opens function code 18 in a fresh container and closes this one. The zero transition
+		// Opens the login screen in a fresh container and closes this one. The zero transition
 		// keeps the swap from animating.
 		Button nextButton = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_alert_cancel", "id",
 				activity.getPackageName()));
@@ -147,7 +147,7 @@ public class ChangePasswordView implements IContainerView {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bd = new Bundle();
-				bd.putInt("FUNCTION_CODE", 18);
+				bd.putInt("FUNCTION_CODE", Constants.FUNC_CODE_LOGIN);
 				intent.putExtras(bd);
 				intent.setClass(activity, AdaContainerActivity.class);
 				activity.startActivity(intent);

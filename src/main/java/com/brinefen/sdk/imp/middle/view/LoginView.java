@@ -102,7 +102,7 @@ public class LoginView implements IContainerView {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 Bundle bd = new Bundle();
-                bd.putInt("FUNCTION_CODE", 19);
+                bd.putInt("FUNCTION_CODE", Constants.FUNC_CODE_REGISTER);
                 intent.putExtras(bd);
                 intent.setClass(activity, AdaContainerActivity.class);
                 activity.startActivity(intent);
@@ -116,7 +116,7 @@ public class LoginView implements IContainerView {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 Bundle bd = new Bundle();
-                bd.putInt("FUNCTION_CODE", 6);
+                bd.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CHANGE_PASSWORD);
                 intent.putExtras(bd);
                 intent.setClass(activity, AdaContainerActivity.class);
                 activity.startActivity(intent);
@@ -523,11 +523,11 @@ public class LoginView implements IContainerView {
     private void startLogingActivity(int loginType) {
         Intent intent = new Intent();
         Bundle bd = new Bundle();
-        bd.putInt("FUNCTION_CODE", 21);
+        bd.putInt("FUNCTION_CODE", Constants.FUNC_CODE_LOGING);
         bd.putInt("LOGIN_TYPE", loginType);
         intent.putExtras(bd);
         intent.setClass(containerActivity, AdaContainerActivity.class);
-        containerActivity.startActivityForResult(intent, 21);
+        containerActivity.startActivityForResult(intent, Constants.FUNC_CODE_LOGING);
     }
 
     private void onFacebookLogin() {
@@ -536,7 +536,7 @@ public class LoginView implements IContainerView {
 
     private void onGoogleLogin() {
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        containerActivity.startActivityForResult(signInIntent, 100);
+        containerActivity.startActivityForResult(signInIntent, Constants.RC_SIGN_IN);
     }
 
     private void onLoginSuccess(String email, String password, String nickname, String uuid, String tocken, int isbindFaceBook, int isBindGoogle, int isBindEmail, boolean isGuest,String userId,int loginType){
@@ -649,11 +649,11 @@ public class LoginView implements IContainerView {
 
     @Override
     public void onResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode==100){
+        if (requestCode==Constants.RC_SIGN_IN){
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
-        } else if (requestCode==21) {
-            if(resultCode==1801){
+        } else if (requestCode==Constants.FUNC_CODE_LOGING) {
+            if(resultCode==Constants.FUNC_CODE_LOGING_NOTCANCEL){
                 int loginType = data.getIntExtra("LOGIN_TYPE", 0);
                 if (loginType == Constants.LOGIN_TYPE.VISITOR.getValue()) {
                     vistorLogin();
@@ -664,7 +664,7 @@ public class LoginView implements IContainerView {
                 }else if(loginType == Constants.LOGIN_TYPE.GOOGLE.getValue()){
                     googleLogin();
                 }
-            }else if(resultCode==21){
+            }else if(resultCode==Constants.FUNC_CODE_LOGING){
                 //显示登录界面
                 mainLayout.setVisibility(View.VISIBLE);
             }

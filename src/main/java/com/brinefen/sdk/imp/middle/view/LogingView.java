@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brinefen.sdk.activity.AdaContainerActivity;
+import com.brinefen.sdk.imp.middle.common.Constants;
 import com.brinefen.sdk.imp.middle.manager.UserManager;
 import com.brinefen.sdk.interfaces.IContainerView;
 import com.brinefen.sdk.widget.WidgetUtil;
@@ -22,8 +23,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Interim screen shown while login finishes. After 2 seconds it returns result 1801 with the login
- * type, and tapping switch returns 21 instead.
+ * Interim screen shown while login finishes. After 2 seconds it returns FUNC_CODE_LOGING_NOTCANCEL
+ * with the login type, and tapping switch returns FUNC_CODE_LOGING instead.
  */
 public class LogingView implements IContainerView {
 	private Timer timer;
@@ -53,7 +54,7 @@ public class LogingView implements IContainerView {
 
 			@Override
 			public void onClick(View v) {
-				activity.setResult(21);
+				activity.setResult(Constants.FUNC_CODE_LOGING);
 				activity.finish();
 			}
 		});
@@ -71,7 +72,7 @@ public class LogingView implements IContainerView {
 					public void run() {
 						Intent i = new Intent();
 						i.putExtra("LOGIN_TYPE", loginType);
-						activity.setResult(1801, i);
+						activity.setResult(Constants.FUNC_CODE_LOGING_NOTCANCEL, i);
 						activity.finish();
 					}
 				});

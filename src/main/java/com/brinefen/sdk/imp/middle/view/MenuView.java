@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.brinefen.sdk.SDKLoader;
 import com.brinefen.sdk.activity.ContainerActivity;
 import com.brinefen.sdk.imp.middle.YoFiSdkImp;
+import com.brinefen.sdk.imp.middle.common.Constants;
 import com.brinefen.sdk.interfaces.IContainerView;
 
 /**
@@ -49,14 +50,14 @@ public class MenuView implements IContainerView {
 		btnBind.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Opens function code 3 in a new ContainerActivity on top of the menu, which stays
+				// Opens the bind screen in a new ContainerActivity on top of the menu, which stays
 				// open underneath.
 				Intent i = new Intent();
 				Bundle bd = new Bundle();
-				bd.putInt("FUNCTION_CODE", 3);
+				bd.putInt("FUNCTION_CODE", Constants.FUNC_CODE_BIND);
 				i.putExtras(bd);
 				i.setClass(activity, ContainerActivity.class);
-				activity.startActivityForResult(i, 3);
+				activity.startActivityForResult(i, Constants.FUNC_CODE_BIND);
 				activity.overridePendingTransition(0, 0);
 			}
 		});

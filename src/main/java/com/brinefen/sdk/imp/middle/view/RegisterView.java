@@ -149,10 +149,10 @@ public class RegisterView implements IContainerView {
                     public void onClick(View arg0) {
                         Intent intent = new Intent();
                         Bundle bundle = new Bundle();
-                        // Restarts the container with function code 18 and finishes this screen.
+                        // Restarts the container with the login screen and finishes this screen.
                         // The zero-duration transition makes the swap look like it happens in
                         // place.
-                        bundle.putInt("FUNCTION_CODE", 18);
+                        bundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_LOGIN);
                         intent.putExtras(bundle);
                         intent.setClass(activity, AdaContainerActivity.class);
                         activity.startActivity(intent);

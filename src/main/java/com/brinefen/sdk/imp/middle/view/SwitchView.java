@@ -39,8 +39,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Binds Facebook, Google or an e-mail to the guest account (FUNCTION_CODE 3), or switches to
- * another account with one of them (FUNCTION_CODE 1, without the verification code).
+ * Binds Facebook, Google or an e-mail to the guest account (FUNC_CODE_BIND), or switches to
+ * another account with one of them (FUNC_CODE_SWITCH, without the verification code).
  */
 public class SwitchView implements IContainerView {
     private Activity containerActivity;
