@@ -115,7 +115,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         // Layout, view id and string are looked up by name, so they must exist in the host app's
         // resources.
         setContentView(getResources().getIdentifier("splash","layout", getPackageName()));
-        iv= (ImageView) findViewById(getResources().getIdentifier("splash_imageview","id", getPackageName()));
+        iv= findViewById(getResources().getIdentifier("splash_imageview","id", getPackageName()));
         assetManager= getAssets();
         // Both images share one try, so if the portrait asset fails to open, the landscape one is
         // never decoded.

@@ -464,7 +464,7 @@ public class YoFiSdkImp implements ISDKApi {
             if (applicationInfo.metaData == null) return 64533;
             // IS_DEBUG is re-read on every call, before the initialized check. Calls after the
             // first one only refresh the flag and return 0.
-            this.isDebug = (boolean) applicationInfo.metaData.getBoolean("IS_DEBUG");
+            this.isDebug = applicationInfo.metaData.getBoolean("IS_DEBUG");
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
             return 64532;
@@ -508,7 +508,7 @@ public class YoFiSdkImp implements ISDKApi {
             editor.putString("YOFI_AF_DEV_KEY", applicationInfo.metaData.getString("YOFI_AF_DEV_KEY"));
 
             // getBoolean yields false for an absent key, so FORCE_AUTHEN is always written.
-            Boolean forceAuthen = (boolean) applicationInfo.metaData.getBoolean("FORCE_AUTHEN");
+            Boolean forceAuthen = applicationInfo.metaData.getBoolean("FORCE_AUTHEN");
             if (forceAuthen != null)
                 editor.putBoolean("FORCE_AUTHEN", forceAuthen);
 
@@ -1115,7 +1115,7 @@ public class YoFiSdkImp implements ISDKApi {
                 LoginManager.getInstance().logOut();
                 Resources res = YoFiSdkImp.this.mainActivity.getResources();
                 // The app must define a string resource named google_client_id.
-                String webClientId = (String) YoFiSdkImp.this.mainActivity.getResources().getString(res.getIdentifier("google_client_id", "string", YoFiSdkImp.this.mainActivity.getPackageName()));
+                String webClientId = YoFiSdkImp.this.mainActivity.getResources().getString(res.getIdentifier("google_client_id", "string", YoFiSdkImp.this.mainActivity.getPackageName()));
                 GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestIdToken(webClientId).requestEmail().build();
                 GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(YoFiSdkImp.this.mainActivity, gso);
@@ -1318,7 +1318,7 @@ public class YoFiSdkImp implements ISDKApi {
             lastClickTime = System.currentTimeMillis();
         }
         String appVersionName = CommonUtils.instance().getAppVersionName(context);
-        String text = (String) context.getResources().getString(context.getResources().getIdentifier("paying", "string",context.getPackageName()));
+        String text = context.getResources().getString(context.getResources().getIdentifier("paying", "string",context.getPackageName()));
 
         LittleApiImp.createOrder(this.accessToken, payInfo, appVersionName,
             new WebAPICallback() {

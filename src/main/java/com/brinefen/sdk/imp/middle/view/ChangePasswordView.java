@@ -42,16 +42,16 @@ public class ChangePasswordView implements IContainerView {
 		containerActivity = activity;
 		activity.setContentView(activity.getResources().getIdentifier("yofi_register_view", "layout", activity.getPackageName()));
 
-		final TextView titleTextView = (TextView) activity.findViewById(activity.getResources().getIdentifier("title", "id", activity.getPackageName()));
-		final TextView errorTextView = (TextView) activity.findViewById(activity.getResources().getIdentifier("error_textview", "id", activity.getPackageName()));
-		final EditText emailEditText = (EditText) activity.findViewById(activity.getResources().getIdentifier("email_edit", "id", activity.getPackageName()));
-		final EditText smsEditText = (EditText) activity.findViewById(activity.getResources().getIdentifier("verification_code_edit", "id", activity.getPackageName()));
-		final EditText passwordEditText = (EditText) activity.findViewById(activity.getResources().getIdentifier("password_edit", "id", activity.getPackageName()));
-		final EditText repeatPasswordEditText = (EditText) activity.findViewById(activity.getResources().getIdentifier("repeat_password_edit", "id", activity.getPackageName()));
+		final TextView titleTextView = activity.findViewById(activity.getResources().getIdentifier("title", "id", activity.getPackageName()));
+		final TextView errorTextView = activity.findViewById(activity.getResources().getIdentifier("error_textview", "id", activity.getPackageName()));
+		final EditText emailEditText = activity.findViewById(activity.getResources().getIdentifier("email_edit", "id", activity.getPackageName()));
+		final EditText smsEditText = activity.findViewById(activity.getResources().getIdentifier("verification_code_edit", "id", activity.getPackageName()));
+		final EditText passwordEditText = activity.findViewById(activity.getResources().getIdentifier("password_edit", "id", activity.getPackageName()));
+		final EditText repeatPasswordEditText = activity.findViewById(activity.getResources().getIdentifier("repeat_password_edit", "id", activity.getPackageName()));
 		passwordEditText.setHint(containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("please_enter_the_new_password", "string", containerActivity.getPackageName())));
 		repeatPasswordEditText.setHint(containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("please_enter_the_duplicate_new_password", "string", containerActivity.getPackageName())));
 		titleTextView.setText(containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("forget_password", "string", containerActivity.getPackageName())));
-		btnVerify = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_sms_btn", "id",
+		btnVerify = activity.findViewById(activity.getResources().getIdentifier("btn_sms_btn", "id",
 				activity.getPackageName()));
 		btnVerify.setOnClickListener(new OnClickListener() {
 
@@ -139,7 +139,7 @@ public class ChangePasswordView implements IContainerView {
 		});
 		// Opens the login screen in a fresh container and closes this one. The zero transition
 		// keeps the swap from animating.
-		Button nextButton = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_alert_cancel", "id",
+		Button nextButton = activity.findViewById(activity.getResources().getIdentifier("btn_alert_cancel", "id",
 				activity.getPackageName()));
 		nextButton.setOnClickListener(new OnClickListener() {
 
@@ -155,7 +155,7 @@ public class ChangePasswordView implements IContainerView {
 				activity.finish();
 			}
 		});
-		nextButton = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_alert_ok", "id",
+		nextButton = activity.findViewById(activity.getResources().getIdentifier("btn_alert_ok", "id",
 				activity.getPackageName()));
 		nextButton.setOnClickListener(new OnClickListener() {
 

@@ -57,15 +57,15 @@ public class ChatView implements IContainerView {
         containerActivity = activity;
         activity.setContentView(activity.getResources().getIdentifier("yofi_chat_view", "layout",
                 activity.getPackageName()));
-        scrollView = (ScrollView) activity.findViewById(activity.getResources().getIdentifier("chat_scroll", "id",
+        scrollView = activity.findViewById(activity.getResources().getIdentifier("chat_scroll", "id",
                 activity.getPackageName()));
-        messageList = (LinearLayout) activity.findViewById(activity.getResources().getIdentifier("message_list", "id",
+        messageList = activity.findViewById(activity.getResources().getIdentifier("message_list", "id",
                 activity.getPackageName()));
-        messageEditText = (EditText) activity.findViewById(activity.getResources().getIdentifier("message_edit", "id",
+        messageEditText = activity.findViewById(activity.getResources().getIdentifier("message_edit", "id",
                 activity.getPackageName()));
-        btnSend = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_send", "id",
+        btnSend = activity.findViewById(activity.getResources().getIdentifier("btn_send", "id",
                 activity.getPackageName()));
-        btnNewQuestion = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_new_question", "id",
+        btnNewQuestion = activity.findViewById(activity.getResources().getIdentifier("btn_new_question", "id",
                 activity.getPackageName()));
 
         contentId = SQLFunction.content == null ? 0 : SQLFunction.content.getId();
@@ -78,7 +78,7 @@ public class ChatView implements IContainerView {
             }
         }
 
-        ((Button) activity.findViewById(activity.getResources().getIdentifier("btn_close", "id", activity.getPackageName())))
+        activity.findViewById(activity.getResources().getIdentifier("btn_close", "id", activity.getPackageName()))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

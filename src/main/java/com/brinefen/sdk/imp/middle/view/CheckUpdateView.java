@@ -27,15 +27,15 @@ public class CheckUpdateView implements IContainerView {
 				activity.getPackageName()));
 		updateType = bundle.getInt(Constants.UPDATE_TYPE_KEY);
 		final String url = bundle.getString(Constants.DOWNLOAD_URL);
-		TextView tvTitle = (TextView) activity.findViewById(activity.getResources().getIdentifier("tv_title", "id",
+		TextView tvTitle = activity.findViewById(activity.getResources().getIdentifier("tv_title", "id",
 				activity.getPackageName()));
 		tvTitle.setText(activity.getResources().getString(
 				activity.getResources().getIdentifier("title_prompt", "string", activity.getPackageName())));
-		TextView tvContent = (TextView) activity.findViewById(activity.getResources().getIdentifier("tv_content", "id",
+		TextView tvContent = activity.findViewById(activity.getResources().getIdentifier("tv_content", "id",
 				activity.getPackageName()));
 		tvContent.setText(activity.getResources().getString(
 				activity.getResources().getIdentifier("new_version_found", "string", activity.getPackageName())));
-		Button btnUpdate = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_update", "id",
+		Button btnUpdate = activity.findViewById(activity.getResources().getIdentifier("btn_update", "id",
 				activity.getPackageName()));
 		btnUpdate.setText(activity.getResources().getString(
 				activity.getResources().getIdentifier("update_now", "string", activity.getPackageName())));
@@ -45,7 +45,7 @@ public class CheckUpdateView implements IContainerView {
 				YoFiSdkImp.instance().launchAppDetail(CommonUtils.getAppName(activity), "", url);
 			}
 		});
-		Button btnCancel = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_cancel", "id",
+		Button btnCancel = activity.findViewById(activity.getResources().getIdentifier("btn_cancel", "id",
 				activity.getPackageName()));
 		if (updateType == Constants.UPDATE_TYPE.NOTPOSSIBLE.getValue()) {
 			btnCancel.setVisibility(View.VISIBLE);

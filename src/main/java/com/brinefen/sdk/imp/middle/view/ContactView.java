@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -40,21 +39,21 @@ public class ContactView implements IContainerView {
 
         activity.setContentView(activity.getResources().getIdentifier("yofi_contact_view", "layout",
                 activity.getPackageName()));
-        final TextView errorTextView = (TextView) activity.findViewById(activity.getResources().getIdentifier("error_textview", "id",
+        final TextView errorTextView = activity.findViewById(activity.getResources().getIdentifier("error_textview", "id",
                 activity.getPackageName()));
-        final EditText contentEditText = (EditText) activity.findViewById(activity.getResources().getIdentifier("content_edit", "id",
+        final EditText contentEditText = activity.findViewById(activity.getResources().getIdentifier("content_edit", "id",
                 activity.getPackageName()));
-        final EditText nameEditText = (EditText) activity.findViewById(activity.getResources().getIdentifier("name_edit", "id",
+        final EditText nameEditText = activity.findViewById(activity.getResources().getIdentifier("name_edit", "id",
                 activity.getPackageName()));
-        final EditText mailEditText = (EditText) activity.findViewById(activity.getResources().getIdentifier("mail_edit", "id",
+        final EditText mailEditText = activity.findViewById(activity.getResources().getIdentifier("mail_edit", "id",
                 activity.getPackageName()));
-        final Spinner problemTypeSpinner = (Spinner) activity.findViewById(activity.getResources().getIdentifier("problem_type_spinner", "id",
+        final Spinner problemTypeSpinner = activity.findViewById(activity.getResources().getIdentifier("problem_type_spinner", "id",
                 activity.getPackageName()));
         problemTypeSpinner.setAdapter(ArrayAdapter.createFromResource(activity,
                 activity.getResources().getIdentifier("problem_types", "array", activity.getPackageName()),
                 android.R.layout.simple_spinner_item));
 
-        ((Button) activity.findViewById(activity.getResources().getIdentifier("btn_close", "id", activity.getPackageName())))
+        activity.findViewById(activity.getResources().getIdentifier("btn_close", "id", activity.getPackageName()))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -62,7 +61,7 @@ public class ContactView implements IContainerView {
                     }
                 });
 
-        ((Button) activity.findViewById(activity.getResources().getIdentifier("btn_submit", "id", activity.getPackageName())))
+        activity.findViewById(activity.getResources().getIdentifier("btn_submit", "id", activity.getPackageName()))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -33,7 +33,7 @@ public class LogingView implements IContainerView {
 		activity.setContentView(activity.getResources().getIdentifier("loging", "layout", activity.getPackageName()));
 		// A missing LOGIN_TYPE reads as 0 and is passed back as such.
 		final int loginType = bundle.getInt("LOGIN_TYPE");
-		final TextView tvNick = (TextView) activity.findViewById(activity.getResources().getIdentifier("tv_nickname", "id", activity.getPackageName()));
+		final TextView tvNick = activity.findViewById(activity.getResources().getIdentifier("tv_nickname", "id", activity.getPackageName()));
 		String nickname = UserManager.instance().getNickname();
 		// Names over 10 characters keep the first 10 and end in "...", so a 14-character name
 		// shows as 13 characters.
@@ -44,11 +44,11 @@ public class LogingView implements IContainerView {
 		} else {
 			tvNick.setText(UserManager.instance().getNickname());
 		}
-		ImageView imgCircle = (ImageView) activity.findViewById(activity.getResources().getIdentifier("img_circle", "id", activity.getPackageName()));
+		ImageView imgCircle = activity.findViewById(activity.getResources().getIdentifier("img_circle", "id", activity.getPackageName()));
 
 		Animation operatingAnim = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("rotate_repeat", "anim", activity.getPackageName()));
 		imgCircle.startAnimation(operatingAnim);
-		Button btnSwitch = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_switch", "id", activity.getPackageName()));
+		Button btnSwitch = activity.findViewById(activity.getResources().getIdentifier("btn_switch", "id", activity.getPackageName()));
 		WidgetUtil.setButtonStateChangeListener(btnSwitch);
 		btnSwitch.setOnClickListener(new OnClickListener() {
 

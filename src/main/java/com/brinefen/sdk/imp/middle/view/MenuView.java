@@ -30,7 +30,7 @@ public class MenuView implements IContainerView {
 		containerActivity = activity;
 		activity.setContentView(activity.getResources().getIdentifier("yofi_menu", "layout",
 				activity.getPackageName()));
-		Button btnClose = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_close", "id",
+		Button btnClose = activity.findViewById(activity.getResources().getIdentifier("btn_close", "id",
 				activity.getPackageName()));
 		btnClose.setOnClickListener(new OnClickListener() {
 			@Override
@@ -39,7 +39,7 @@ public class MenuView implements IContainerView {
 			}
 		});
 
-		Button btnBind = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_bind", "id",
+		Button btnBind = activity.findViewById(activity.getResources().getIdentifier("btn_bind", "id",
 				activity.getPackageName()));
 		// Only guest sessions see the bind option. The flag is read once, when the menu is built.
 		if (YoFiSdkImp.instance().getIsGuest()) {
@@ -61,7 +61,7 @@ public class MenuView implements IContainerView {
 				activity.overridePendingTransition(0, 0);
 			}
 		});
-		Button btnSwitch = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_switch", "id",
+		Button btnSwitch = activity.findViewById(activity.getResources().getIdentifier("btn_switch", "id",
 				activity.getPackageName()));
 		btnSwitch.setOnClickListener(new OnClickListener() {
 			@Override
@@ -71,7 +71,7 @@ public class MenuView implements IContainerView {
 				containerActivity.finish();
 			}
 		});
-		TextView tvVersion = (TextView) activity.findViewById(activity.getResources().getIdentifier("tv_version", "id",
+		TextView tvVersion = activity.findViewById(activity.getResources().getIdentifier("tv_version", "id",
 				activity.getPackageName()));
 		// The version text is the SDK version with a "V" prefix.
 		tvVersion.setText("V" + YoFiSdkImp.instance().getVersion());
@@ -79,7 +79,7 @@ public class MenuView implements IContainerView {
 				activity.getResources().getIdentifier("menu_tips_1", "string", activity.getPackageName()));
 		String menu_tips_2 = activity.getResources().getString(
 				activity.getResources().getIdentifier("menu_tips_2", "string", activity.getPackageName()));
-		TextView tvTips1 = (TextView) activity.findViewById(activity.getResources().getIdentifier("tv_tips_1", "id",
+		TextView tvTips1 = activity.findViewById(activity.getResources().getIdentifier("tv_tips_1", "id",
 				activity.getPackageName()));
 		tvTips1.setText(menu_tips_1 + "\n" + menu_tips_2);
 	}

@@ -19,7 +19,7 @@ public class PopView implements IContainerView {
 	public PopView(final ContainerActivity activity, Bundle bundle) {
 		activity.setContentView(activity.getResources().getIdentifier("yofi_pop_view", "layout",
 				activity.getPackageName()));
-		Button btnClose = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_close", "id",
+		Button btnClose = activity.findViewById(activity.getResources().getIdentifier("btn_close", "id",
 				activity.getPackageName()));
 		btnClose.setOnClickListener(new OnClickListener() {
 			@Override

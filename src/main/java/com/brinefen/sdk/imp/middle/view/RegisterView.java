@@ -48,20 +48,20 @@ public class RegisterView implements IContainerView {
         containerActivity = activity;
         activity.setContentView(activity.getResources().getIdentifier("yofi_register_view", "layout",
                 activity.getPackageName()));
-        final TextView titleTextView = (TextView) activity.findViewById(activity.getResources().getIdentifier("title", "id",
+        final TextView titleTextView = activity.findViewById(activity.getResources().getIdentifier("title", "id",
                 activity.getPackageName()));
-        final TextView errorTextView = (TextView) activity.findViewById(activity.getResources().getIdentifier("error_textview", "id",
+        final TextView errorTextView = activity.findViewById(activity.getResources().getIdentifier("error_textview", "id",
                 activity.getPackageName()));
-        final EditText emailEditText = (EditText) activity.findViewById(activity.getResources().getIdentifier("email_edit", "id",
+        final EditText emailEditText = activity.findViewById(activity.getResources().getIdentifier("email_edit", "id",
                 activity.getPackageName()));
-        final EditText smsEditText = (EditText) activity.findViewById(activity.getResources().getIdentifier("verification_code_edit", "id",
+        final EditText smsEditText = activity.findViewById(activity.getResources().getIdentifier("verification_code_edit", "id",
                 activity.getPackageName()));
-        final EditText passwordEditText = (EditText) activity.findViewById(activity.getResources().getIdentifier("password_edit",
+        final EditText passwordEditText = activity.findViewById(activity.getResources().getIdentifier("password_edit",
                 "id", activity.getPackageName()));
-        final EditText repeatPasswordEditText = (EditText) activity.findViewById(activity.getResources().getIdentifier("repeat_password_edit",
+        final EditText repeatPasswordEditText = activity.findViewById(activity.getResources().getIdentifier("repeat_password_edit",
                 "id", activity.getPackageName()));
 
-        btnVerify = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_sms_btn", "id", activity.getPackageName()));
+        btnVerify = activity.findViewById(activity.getResources().getIdentifier("btn_sms_btn", "id", activity.getPackageName()));
         btnVerify.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -142,7 +142,7 @@ public class RegisterView implements IContainerView {
             }
         });
 
-        ((Button) activity.findViewById(activity.getResources().getIdentifier("btn_alert_cancel", "id", activity.getPackageName())))
+        activity.findViewById(activity.getResources().getIdentifier("btn_alert_cancel", "id", activity.getPackageName()))
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -161,7 +161,7 @@ public class RegisterView implements IContainerView {
                     }
                 });
 
-        ((Button) activity.findViewById(activity.getResources().getIdentifier("btn_alert_ok", "id", activity.getPackageName())))
+        activity.findViewById(activity.getResources().getIdentifier("btn_alert_ok", "id", activity.getPackageName()))
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override

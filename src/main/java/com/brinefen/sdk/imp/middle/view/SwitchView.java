@@ -101,7 +101,7 @@ public class SwitchView implements IContainerView {
             }
         });
 
-        ((Button) activity.findViewById(resId("btn_alert_ok", "id"))).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(resId("btn_alert_ok", "id")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String email = emailEdit.getText().toString().trim();
@@ -125,21 +125,21 @@ public class SwitchView implements IContainerView {
             }
         });
 
-        ((Button) activity.findViewById(resId("btn_close", "id"))).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(resId("btn_close", "id")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.finish();
             }
         });
 
-        ((Button) activity.findViewById(resId("facebook_button", "id"))).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(resId("facebook_button", "id")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile"));
             }
         });
 
-        ((Button) activity.findViewById(resId("google_button", "id"))).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(resId("google_button", "id")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.startActivityForResult(mGoogleSignInClient.getSignInIntent(), Constants.RC_SIGN_IN);
