@@ -350,8 +350,7 @@ public class YoFiSdkImp implements ISDKApi {
                     // Absent keys leave the previous values in place. Fields never set stay null
                     // or 0.
                     if(data.has("wsUrl")) {
-                        String socketUrl = data.getString("wsUrl");
-                        YoFiSdkImp.this.socketUrl = socketUrl;
+                        YoFiSdkImp.this.socketUrl = data.getString("wsUrl");
                     }
                     if(data.has("wsHeartbeatIntervalSecond")) {
                         YoFiSdkImp.this.wsHeartbeatIntervalSecond = data.getInt("wsHeartbeatIntervalSecond");
@@ -591,8 +590,7 @@ public class YoFiSdkImp implements ISDKApi {
      */
     private String getDeviceId() {
         if(mainActivity != null) {
-            String deviceId = CommonUtils.instance().getUniqueID(mainActivity);
-            return deviceId;
+            return CommonUtils.instance().getUniqueID(mainActivity);
         }else{
             return "";
         }
@@ -1595,7 +1593,6 @@ public class YoFiSdkImp implements ISDKApi {
 
     @Override
     public void querySkuDetailsAsync(Activity activity, ArrayList<String> products, OnQuerySkuDetailsCallback finish) {
-        String packageName = activity.getPackageName();
         WebAPI.getGoodsMapping(products, activity.getPackageName(), new WebAPICallback(){
             @Override
             public void onSuccess(JSONObject json) {
@@ -1636,7 +1633,6 @@ public class YoFiSdkImp implements ISDKApi {
 
     @Override
     public void getCurrencyCode(Activity activity, String skuId, IFlashCallback finish) {
-        String packageName = activity.getPackageName();
         ArrayList<String> products = new ArrayList<String>();
         products.add(skuId);
         WebAPI.getGoodsMapping(products, activity.getPackageName(), new WebAPICallback(){
@@ -1681,14 +1677,10 @@ public class YoFiSdkImp implements ISDKApi {
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                     if (skuDetailsList.size() > 0) {
-                        if (skuDetailsList.size() > 0)
-                        {
-                            SkuDetails skuDetails = skuDetailsList.get(0);
+                        SkuDetails skuDetails = skuDetailsList.get(0);
 
-                            JSONObject object = new JSONObject();
-                            String currencyCode = skuDetails.getPriceCurrencyCode();
-                            finish.onSuccess(currencyCode);
-                        }
+                        String currencyCode = skuDetails.getPriceCurrencyCode();
+                        finish.onSuccess(currencyCode);
                     } else {
                         finish.onFailed(1);
                     }

@@ -43,8 +43,7 @@ public class UserManager {
     private JSONObject user;
 
     private String aes_encode(String src) {
-        String dst = (new AES(KEY)).Cipher(src);
-        return dst;
+        return (new AES(KEY)).Cipher(src);
     }
 
     private String aes_decode(String src) {

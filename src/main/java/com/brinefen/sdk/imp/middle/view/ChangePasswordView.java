@@ -231,7 +231,6 @@ public class ChangePasswordView implements IContainerView {
 							UserManager.instance().saveUserInfo(email, password, displayName, Constants.LOGIN_TYPE.EMAIL.getValue());
 							YoFiSdkImp.instance().sdkStage(30);
 							YoFiSdkImp.instance().setUuid(uuid);
-							Content c = SQLFunction.content;
 							Toast toast = Toast.makeText(activity, String.format(activity.getResources().getString(activity.getResources().getIdentifier("welcome_back", "string", activity.getPackageName())), displayName), Toast.LENGTH_SHORT);
 							toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 							toast.show();

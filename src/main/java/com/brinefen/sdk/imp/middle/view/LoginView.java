@@ -546,7 +546,6 @@ public class LoginView implements IContainerView {
         }
         YoFiSdkImp.instance().sdkStage(30);
         YoFiSdkImp.instance().setUuid(uuid);
-        Content content=SQLFunction.content;
         Toast toast = Toast.makeText(containerActivity, String.format(containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("welcome_back", "string", containerActivity.getPackageName())),nickname), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         toast.show();

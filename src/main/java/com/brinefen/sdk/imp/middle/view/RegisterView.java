@@ -253,7 +253,6 @@ public class RegisterView implements IContainerView {
                                                 Constants.LOGIN_TYPE.EMAIL.getValue());
                                         YoFiSdkImp.instance().sdkStage(30);
                                         YoFiSdkImp.instance().setUuid(uuid);
-                                        Content content = SQLFunction.content;
                                         // nickname is the format argument. It is an empty string
                                         // when the response had none.
                                         String welcome = String.format(activity.getResources().getString(activity.getResources().getIdentifier("welcome_back", "string",
