@@ -20,14 +20,13 @@ public class LittleApiImp {
 
     static final String LOG_TAG = "LittleApi";
 
-    public static void vistorLogin(String deviceid, String uxs_id, String uxs_sign, final WebAPICallback cb) {
+    public static void vistorLogin(String deviceid, String password, String version, final WebAPICallback cb) {
         int appChannel = YoFiSdkImp.instance().getAppChannel();
         String bundleIdentifier = YoFiSdkImp.instance().getPackageName();
         String imei = YoFiSdkImp.instance().getImei();
-        // Visitor login puts deviceid and uxs_id in the first two identity slots. uxs_sign goes in
-        // the same position where the Facebook and Google logins pass their uid and mailLogin
-        // passes uuid.
-        WebAPI.login(Constants.LOGIN_TYPE.VISITOR.getValue(), deviceid, uxs_id, null, null, appChannel, bundleIdentifier, uxs_sign, imei, new WebAPICallback() {
+        // Visitor login puts deviceid and password in the first two identity slots. Every login
+        // passes the app version in the same position.
+        WebAPI.login(Constants.LOGIN_TYPE.VISITOR.getValue(), deviceid, password, null, null, appChannel, bundleIdentifier, version, imei, new WebAPICallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 cb.onSuccess(data);
@@ -40,13 +39,13 @@ public class LittleApiImp {
         });
     }
 
-    public static void facebookLogin(String fb_access_token, String fb_uid, final WebAPICallback cb) {
+    public static void facebookLogin(String fb_access_token, String version, final WebAPICallback cb) {
         int appChannel = YoFiSdkImp.instance().getAppChannel();
         String bundleIdentifier = YoFiSdkImp.instance().getPackageName();
         String imei = YoFiSdkImp.instance().getImei();
         // Facebook and Google logins share one argument layout and differ only in the login type
         // value. The token goes in the fourth position, and the visitor slots stay null.
-        WebAPI.login(Constants.LOGIN_TYPE.FACEBOOK.getValue(), null, null, fb_access_token, null, appChannel, bundleIdentifier, fb_uid, imei, new WebAPICallback() {
+        WebAPI.login(Constants.LOGIN_TYPE.FACEBOOK.getValue(), null, null, fb_access_token, null, appChannel, bundleIdentifier, version, imei, new WebAPICallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 cb.onSuccess(data);
@@ -59,11 +58,11 @@ public class LittleApiImp {
         });
     }
 
-    public static void googleLogin(String google_access_token, String google_uid, final WebAPICallback cb) {
+    public static void googleLogin(String google_access_token, String version, final WebAPICallback cb) {
         int appChannel = YoFiSdkImp.instance().getAppChannel();
         String bundleIdentifier = YoFiSdkImp.instance().getPackageName();
         String imei = YoFiSdkImp.instance().getImei();
-        WebAPI.login(Constants.LOGIN_TYPE.GOOGLE.getValue(), null, null, google_access_token, null, appChannel, bundleIdentifier, google_uid, imei, new WebAPICallback() {
+        WebAPI.login(Constants.LOGIN_TYPE.GOOGLE.getValue(), null, null, google_access_token, null, appChannel, bundleIdentifier, version, imei, new WebAPICallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 cb.onSuccess(data);
@@ -76,13 +75,13 @@ public class LittleApiImp {
         });
     }
 
-    public static void mailLogin(String email, String pwd, String uuid, final WebAPICallback cb) {
+    public static void mailLogin(String email, String pwd, String version, final WebAPICallback cb) {
         int appChannel = YoFiSdkImp.instance().getAppChannel();
         String bundleIdentifier = YoFiSdkImp.instance().getPackageName();
         String imei = YoFiSdkImp.instance().getImei();
-        // Email login puts pwd in the slot visitor login uses for uxs_id. The email goes in the
-        // fifth slot, which every other login leaves null.
-        WebAPI.login(Constants.LOGIN_TYPE.EMAIL.getValue(), null, pwd, null, email, appChannel, bundleIdentifier, uuid, imei, new WebAPICallback() {
+        // Email login puts pwd in the slot where visitor login puts its password. The email goes
+        // in the fifth slot, which every other login leaves null.
+        WebAPI.login(Constants.LOGIN_TYPE.EMAIL.getValue(), null, pwd, null, email, appChannel, bundleIdentifier, version, imei, new WebAPICallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 cb.onSuccess(data);
@@ -95,12 +94,12 @@ public class LittleApiImp {
         });
     }
 
-    public static void tokenLogin( String token, String uuid, final WebAPICallback cb) {
+    public static void tokenLogin( String token, String version, final WebAPICallback cb) {
         int appChannel = YoFiSdkImp.instance().getAppChannel();
         String bundleIdentifier = YoFiSdkImp.instance().getPackageName();
         String imei = YoFiSdkImp.instance().getImei();
         // Token login uses its own WebAPI call and sends no login type value.
-        WebAPI.tokenLogin(token, appChannel, bundleIdentifier, uuid, imei, new WebAPICallback() {
+        WebAPI.tokenLogin(token, appChannel, bundleIdentifier, version, imei, new WebAPICallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 cb.onSuccess(data);
@@ -144,13 +143,13 @@ public class LittleApiImp {
         });
     }
 
-    public static void createOrder(String orderId, final PayInfo payInfo, String orderSign, final WebAPICallback cb) {
-        // The device id from getImei() is sent as userId. roleLogin, roleLevel, gameStage and
-        // sdkStage do the same.
-        String userId = YoFiSdkImp.instance().getImei();
+    public static void createOrder(String token, final PayInfo payInfo, String version, final WebAPICallback cb) {
+        // The device id is the one from getImei(). roleLogin, roleLevel, gameStage and sdkStage
+        // send the same.
+        String deviceId = YoFiSdkImp.instance().getImei();
         int appChannel = YoFiSdkImp.instance().getAppChannel();
         String bundleIdentifier = YoFiSdkImp.instance().getPackageName();
-        WebAPI.createOrder(orderId, payInfo, userId, bundleIdentifier, appChannel, orderSign, new WebAPICallback() {
+        WebAPI.createOrder(token, payInfo, deviceId, bundleIdentifier, appChannel, version, new WebAPICallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 Log.e(LOG_TAG, "Create Order Success");
@@ -166,39 +165,38 @@ public class LittleApiImp {
     }
 
     /**
-     * Unlike roleLogin and roleLevel, no user id is sent here, and the token is named ftoken.
+     * Unlike roleLogin and roleLevel, no device id is sent here.
      */
-    public static void createRole(String ftoken, GameData gameData) {
+    public static void createRole(String token, GameData gameData) {
         int appChannel = YoFiSdkImp.instance().getAppChannel();
-        WebAPI.createRole(ftoken, gameData, appChannel);
+        WebAPI.createRole(token, gameData, appChannel);
     }
 
     public static void roleLogin(String token, GameData gameData) {
-        String userId = YoFiSdkImp.instance().getImei();
+        String deviceId = YoFiSdkImp.instance().getImei();
         int appChannel = YoFiSdkImp.instance().getAppChannel();
-        WebAPI.roleLogin(token, gameData, userId, appChannel);
+        WebAPI.roleLogin(token, gameData, deviceId, appChannel);
     }
 
     public static void roleLevel(String token, GameData gameData) {
-        String userId = YoFiSdkImp.instance().getImei();
+        String deviceId = YoFiSdkImp.instance().getImei();
         int appChannel = YoFiSdkImp.instance().getAppChannel();
-        WebAPI.roleLevel(token, gameData, userId, appChannel);
+        WebAPI.roleLevel(token, gameData, deviceId, appChannel);
     }
 
-    public static void gameStage(int stage, String ftoken, String gtoken, String extension) {
-        String userId = YoFiSdkImp.instance().getImei();
+    public static void gameStage(int stage, String appBuildVersion, String appVersion, String locale) {
+        String deviceId = YoFiSdkImp.instance().getImei();
         String bundleId = YoFiSdkImp.instance().getPackageName();
         int appChannel = YoFiSdkImp.instance().getAppChannel();
-        // The first argument is always an empty string. Both tokens are sent, and there is no
-        // callback.
-        WebAPI.gameStage("", stage, ftoken, gtoken, bundleId, userId, appChannel, extension);
+        // The custom device id is always an empty string, and there is no callback.
+        WebAPI.gameStage("", stage, appBuildVersion, appVersion, bundleId, deviceId, appChannel, locale);
     }
 
-    public static void sdkStage(int stage, String ftoken, String gtoken, String extension) {
-        String userId = YoFiSdkImp.instance().getImei();
+    public static void sdkStage(int stage, String appBuildVersion, String appVersion, String locale) {
+        String deviceId = YoFiSdkImp.instance().getImei();
         String bundleId = YoFiSdkImp.instance().getPackageName();
         int appChannel = YoFiSdkImp.instance().getAppChannel();
-        WebAPI.sdkStage("", stage, ftoken, gtoken, bundleId, userId, appChannel, extension);
+        WebAPI.sdkStage("", stage, appBuildVersion, appVersion, bundleId, deviceId, appChannel, locale);
     }
 
     public static void sendEmailCode(String email, int type, WebAPICallback cb) {
@@ -214,16 +212,16 @@ public class LittleApiImp {
         WebAPI.clientLog(content, version, cb);
     }
 
-    public static void bindAccount(int loginType, String account, String uid, String password, String nickname, int state, WebAPICallback callback) {
+    public static void bindAccount(int loginType, String account, String email, String password, String verificationCode, int isForce, WebAPICallback callback) {
         String bundleId = YoFiSdkImp.instance().getPackageName();
         // The access token is read when this is called, so the request carries whatever token the
         // SDK holds at that moment.
-        WebAPI.bindAccount(YoFiSdkImp.instance().getAccessToken(), loginType, account, bundleId, uid, password, nickname, state, callback);
+        WebAPI.bindAccount(YoFiSdkImp.instance().getAccessToken(), loginType, account, bundleId, email, password, verificationCode, isForce, callback);
     }
 
-    public static void switchAccount(int loginType, String account, String uid, String password, final WebAPICallback cb) {
+    public static void switchAccount(int loginType, String account, String email, String password, final WebAPICallback cb) {
         String bundleId = YoFiSdkImp.instance().getPackageName();
-        WebAPI.switchAccount(YoFiSdkImp.instance().getAccessToken(), loginType, account, bundleId, uid, password, new WebAPICallback() {
+        WebAPI.switchAccount(YoFiSdkImp.instance().getAccessToken(), loginType, account, bundleId, email, password, new WebAPICallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 Log.e(LOG_TAG, "switch Success");
