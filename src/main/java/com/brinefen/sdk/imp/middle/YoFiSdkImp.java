@@ -1093,12 +1093,12 @@ public class YoFiSdkImp implements ISDKApi {
     @Override
     public void switchAccount(OnSwitchCallback cb) {
         this.switchCallback = cb;
-        Intent intent2 = new Intent();
-        Bundle dataBundle2 = new Bundle();
-        dataBundle2.putInt("FUNCTION_CODE", Constants.FUNC_CODE_MENU);
-        intent2.putExtras(dataBundle2);
-        intent2.setClass(this.mainActivity, ContainerActivity.class);
-        mainActivity.startActivity(intent2);
+        Intent intent = new Intent();
+        Bundle dataBundle = new Bundle();
+        dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_MENU);
+        intent.putExtras(dataBundle);
+        intent.setClass(this.mainActivity, ContainerActivity.class);
+        mainActivity.startActivity(intent);
         mainActivity.overridePendingTransition(0, 0);
     }
 
@@ -1255,45 +1255,45 @@ public class YoFiSdkImp implements ISDKApi {
     }
 
     public void showChat(final int closeFlag, final String roleId, final String roleName, final String serverId) {
-        Intent intent3 = new Intent();
-        Bundle dataBundle1 = new Bundle();
-        dataBundle1.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CHAT);
-        dataBundle1.putInt("CONTENT_CLOSED", closeFlag);
+        Intent intent = new Intent();
+        Bundle dataBundle = new Bundle();
+        dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CHAT);
+        dataBundle.putInt("CONTENT_CLOSED", closeFlag);
         if (roleName != null) {
-            dataBundle1.putString("roleName", roleName);
+            dataBundle.putString("roleName", roleName);
         }
         if (serverId != null) {
-            dataBundle1.putString("serverId", serverId);
+            dataBundle.putString("serverId", serverId);
         }
         if (roleId != null) {
-            dataBundle1.putString("roleId", roleId);
+            dataBundle.putString("roleId", roleId);
         }
-        intent3.putExtras(dataBundle1);
-        intent3.setClass(mainActivity, ContainerActivity.class);
-        mainActivity.startActivity(intent3);
+        intent.putExtras(dataBundle);
+        intent.setClass(mainActivity, ContainerActivity.class);
+        mainActivity.startActivity(intent);
         mainActivity.overridePendingTransition(0, 0);
     }
 
     @Override
     public void showChat(String roleId, String roleName, String serverId, String serverName) {
-        Intent intent3 = new Intent();
-        Bundle dataBundle1 = new Bundle();
-        dataBundle1.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CHAT);
+        Intent intent = new Intent();
+        Bundle dataBundle = new Bundle();
+        dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CHAT);
         if (roleName != null) {
-            dataBundle1.putString("roleName", roleName);
+            dataBundle.putString("roleName", roleName);
         }
         if (serverId != null) {
-            dataBundle1.putString("serverId", serverId);
+            dataBundle.putString("serverId", serverId);
         }
         if (roleId != null) {
-            dataBundle1.putString("roleId", roleId);
+            dataBundle.putString("roleId", roleId);
         }
         if(serverName != null){
-            dataBundle1.putString("serverName",serverName);
+            dataBundle.putString("serverName",serverName);
         }
-        intent3.putExtras(dataBundle1);
-        intent3.setClass(mainActivity, ContainerActivity.class);
-        mainActivity.startActivity(intent3);
+        intent.putExtras(dataBundle);
+        intent.setClass(mainActivity, ContainerActivity.class);
+        mainActivity.startActivity(intent);
         mainActivity.overridePendingTransition(0, 0);
     }
 

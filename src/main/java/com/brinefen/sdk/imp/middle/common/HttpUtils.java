@@ -195,12 +195,12 @@ public class HttpUtils {
      * A null map yields an empty form. The header set below is the same in both branches except
      * for accessToken.
      */
-    private Request bulidRequestForPostByForm(String url, Map<String, String> straMap){
+    private Request bulidRequestForPostByForm(String url, Map<String, String> form){
 
         FormBody.Builder formBuilder = new FormBody.Builder();
-        if (straMap != null){
+        if (form != null){
             //遍历表单参数
-            for (Map.Entry<String,String> entry : straMap.entrySet()) {
+            for (Map.Entry<String,String> entry : form.entrySet()) {
                 formBuilder.add(entry.getKey(),entry.getValue());
             }
         }
@@ -208,7 +208,7 @@ public class HttpUtils {
         FormBody body = formBuilder.build();
 
         // accessToken is sent both as a form field and as a header, but only when it is non-empty.
-        String accessToken = straMap != null ? straMap.get("accessToken") : null;
+        String accessToken = form != null ? form.get("accessToken") : null;
         if (accessToken != null && accessToken.length() > 0){
 
             return new Request.Builder().url(url)

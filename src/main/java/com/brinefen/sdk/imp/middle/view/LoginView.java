@@ -145,8 +145,8 @@ public class LoginView implements IContainerView {
             }
         });
 
-        String facebookLogin=containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("google_client_id", "string", containerActivity.getPackageName()));
-        mGoogleSignInClient = GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(facebookLogin).requestEmail().build());
+        String webClientId=containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("google_client_id", "string", containerActivity.getPackageName()));
+        mGoogleSignInClient = GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(webClientId).requestEmail().build());
 
         mCallbackManager = CallbackManager.Factory.create();
 
@@ -400,7 +400,7 @@ public class LoginView implements IContainerView {
                 dialog.dismiss();
                 int code = 1;
                 String nickname = "";
-                String faceBookToken="";
+                String token="";
                 String uuid="";
                 int isbindFaceBook=0;
                 int isBindGoogle=0;
@@ -414,7 +414,7 @@ public class LoginView implements IContainerView {
                         nickname = data.getString("nickname");
                     }
                     if(data.has("accessToken")){
-                        faceBookToken=data.getString("accessToken");
+                        token=data.getString("accessToken");
                     }
                     if(data.has("isBindFacebook")){
                         isbindFaceBook=data.getInt("isBindFacebook");
@@ -437,7 +437,7 @@ public class LoginView implements IContainerView {
                 }
 
                 if (code == 0) {
-                    onLoginSuccess(email,password,nickname,uuid,faceBookToken,isbindFaceBook,isBindGoogle,isBindEmail,false,userId,Constants.LOGIN_TYPE.EMAIL.getValue());
+                    onLoginSuccess(email,password,nickname,uuid,token,isbindFaceBook,isBindGoogle,isBindEmail,false,userId,Constants.LOGIN_TYPE.EMAIL.getValue());
                 } else {
                     onLoginFail(code);
                 }
@@ -464,7 +464,7 @@ public class LoginView implements IContainerView {
                     dialog.dismiss();
                     int code = 1;
                     String nickname = "";
-                    String faceBookToken="";
+                    String token="";
                     String uuid="";
                     int isbindFaceBook=0;
                     int isBindGoogle=0;
@@ -478,7 +478,7 @@ public class LoginView implements IContainerView {
                             nickname = data.getString("nickname");
                         }
                         if(data.has("accessToken")){
-                            faceBookToken=data.getString("accessToken");
+                            token=data.getString("accessToken");
                         }
                         if(data.has("isBindFacebook")){
                             isbindFaceBook=data.getInt("isBindFacebook");
@@ -501,8 +501,8 @@ public class LoginView implements IContainerView {
                     }
 
                     if (code == 0) {
-                        UserManager.instance().saveGToken(faceBookToken,Constants.LOGIN_TYPE.GOOGLE.getValue(),nickname);
-                        onLoginSuccess(null,null,nickname,uuid,faceBookToken,isbindFaceBook,isBindGoogle,isBindEmail,false,userId,Constants.LOGIN_TYPE.GOOGLE.getValue());
+                        UserManager.instance().saveGToken(token,Constants.LOGIN_TYPE.GOOGLE.getValue(),nickname);
+                        onLoginSuccess(null,null,nickname,uuid,token,isbindFaceBook,isBindGoogle,isBindEmail,false,userId,Constants.LOGIN_TYPE.GOOGLE.getValue());
 
                     } else {
                         onGoogleLogin();

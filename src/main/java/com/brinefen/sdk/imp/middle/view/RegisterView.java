@@ -68,9 +68,9 @@ public class RegisterView implements IContainerView {
             public void onClick(View v) {
                 String email = emailEditText.getText().toString();
                 if (email == null || !CommonUtils.instance().isEmailValid(email)) {
-                    String sms_error = String.format(containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("please_enter_the_correct_email", "string",
+                    String tip = String.format(containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("please_enter_the_correct_email", "string",
                             containerActivity.getPackageName())));
-                    errorTextView.setText(sms_error);
+                    errorTextView.setText(tip);
                 } else {
                     // The button is disabled before the request goes out, so repeated taps cannot
                     // send more codes while one is pending. A refused or failed request enables it
@@ -90,9 +90,9 @@ public class RegisterView implements IContainerView {
                             } catch (JSONException e) {
                             }
                             if (code == 0) {
-                                String sms_error = String.format(containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("please_go_to_email", "string",
+                                String tip = String.format(containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("please_go_to_email", "string",
                                         containerActivity.getPackageName())));
-                                errorTextView.setText(sms_error);
+                                errorTextView.setText(tip);
                                 final Timer timer = new Timer();
                                 // counts the resend button down once per second before enabling it again
                                 TimerTask timerTask = new TimerTask() {
