@@ -52,11 +52,11 @@ public class SQLFunction {
 		try{
 
 			//初始化message_id;
-			ArrayList<HashMap<String, String>> list1 = dbManager.querySQLite("select max(id) as max_id from message1", null);
+			ArrayList<HashMap<String, String>> messageIdRows = dbManager.querySQLite("select max(id) as max_id from message1", null);
 
-			if(list1.size() > 0){
+			if(messageIdRows.size() > 0){
 
-				String message_id = list1.get(0).get("max_id");
+				String message_id = messageIdRows.get(0).get("max_id");
 
 				if(!"".equals(message_id) ){
 
@@ -65,9 +65,9 @@ public class SQLFunction {
 			}
 
 			// When this query returns a value, chat1 overrides the message1 value in MESSAGE_ID.
-			ArrayList<HashMap<String, String>> list3 = dbManager.querySQLite("select max(id) as max_id from chat1", null);
-			if(list3.size() > 0){
-				String message_id = list3.get(0).get("max_id");
+			ArrayList<HashMap<String, String>> chatIdRows = dbManager.querySQLite("select max(id) as max_id from chat1", null);
+			if(chatIdRows.size() > 0){
+				String message_id = chatIdRows.get(0).get("max_id");
 
 				if(!"".equals(message_id)){
 					MESSAGE_ID = Long.parseLong(message_id);
@@ -81,11 +81,11 @@ public class SQLFunction {
 
 				// Only the newest content row for this uuid is restored. When none exists, content
 				// keeps its previous value.
-				ArrayList<HashMap<String, String>> list2 = dbManager.querySQLite("select * from content1 where uuid = ? order by id desc limit 1", uuidArgs(YoFiSdkImp.instance().getUuid()));
+				ArrayList<HashMap<String, String>> contentRows = dbManager.querySQLite("select * from content1 where uuid = ? order by id desc limit 1", uuidArgs(YoFiSdkImp.instance().getUuid()));
 
-				if(list2.size() > 0){
+				if(contentRows.size() > 0){
 
-					HashMap<String, String> mapContent = list2.get(0);
+					HashMap<String, String> mapContent = contentRows.get(0);
 					long content_id = Long.parseLong(mapContent.get("id"));
 					int flag = Integer.parseInt(mapContent.get("flag"));
 					content = new Content(content_id);
@@ -96,9 +96,9 @@ public class SQLFunction {
 			//初始化MAX MSG ID
 			if(YoFiSdkImp.instance().getUuid() != null){
 
-				ArrayList<HashMap<String, String>> list6 = dbManager.querySQLite("select max(msg_id) as max_id from message1 where uuid = ?", uuidArgs(YoFiSdkImp.instance().getUuid()));
-				if(list6.size() > 0){
-					String message_id = list6.get(0).get("max_id");
+				ArrayList<HashMap<String, String>> messageMsgIdRows = dbManager.querySQLite("select max(msg_id) as max_id from message1 where uuid = ?", uuidArgs(YoFiSdkImp.instance().getUuid()));
+				if(messageMsgIdRows.size() > 0){
+					String message_id = messageMsgIdRows.get(0).get("max_id");
 
 					if(!"".equals(message_id)){
 						MAX_MSG_ID = Long.parseLong(message_id);
@@ -110,9 +110,9 @@ public class SQLFunction {
 			if(YoFiSdkImp.instance().getUuid() != null){
 
 				// Like MESSAGE_ID above, the chat1 maximum overrides the message1 one.
-				ArrayList<HashMap<String, String>> list5 = dbManager.querySQLite("select max(msg_id) as max_id from chat1 where uuid = ?", uuidArgs(YoFiSdkImp.instance().getUuid()));
-				if(list5.size() > 0){
-					String message_id = list5.get(0).get("max_id");
+				ArrayList<HashMap<String, String>> chatMsgIdRows = dbManager.querySQLite("select max(msg_id) as max_id from chat1 where uuid = ?", uuidArgs(YoFiSdkImp.instance().getUuid()));
+				if(chatMsgIdRows.size() > 0){
+					String message_id = chatMsgIdRows.get(0).get("max_id");
 
 					if(!"".equals(message_id)){
 						MAX_MSG_ID = Long.parseLong(message_id);
@@ -121,13 +121,13 @@ public class SQLFunction {
 			}
 
 			//初始化订单
-			ArrayList<HashMap<String, String>> list4 = dbManager.querySQLite("select * from order_info2", null);
+			ArrayList<HashMap<String, String>> orderRows = dbManager.querySQLite("select * from order_info2", null);
 
 			// Each stored order is handed back to the SDK, so orders saved before a restart are
 			// seen again.
-			if(list4.size() > 0){
+			if(orderRows.size() > 0){
 
-				for (HashMap<String, String> mapOrder : list4 ){
+				for (HashMap<String, String> mapOrder : orderRows ){
 					String order_id = mapOrder.get("order_id");
 					String sku = mapOrder.get("sku");
 					String pay_type = mapOrder.get("pay_type");
@@ -372,15 +372,15 @@ public class SQLFunction {
 		long content_id = 0;
 		try{
 
-			ArrayList<HashMap<String, String>> list2 = dbManager.querySQLite("select max(id) as max_id from content1 where uuid = ?", uuidArgs(YoFiSdkImp.instance().getUuid()));
+			ArrayList<HashMap<String, String>> contentIdRows = dbManager.querySQLite("select max(id) as max_id from content1 where uuid = ?", uuidArgs(YoFiSdkImp.instance().getUuid()));
 
-			if(list2.size() > 0){
+			if(contentIdRows.size() > 0){
 
-				String message_id = list2.get(0).get("max_id");
+				String max_id = contentIdRows.get(0).get("max_id");
 
-				if(!"".equals(message_id)){
+				if(!"".equals(max_id)){
 
-					content_id = Long.parseLong(message_id);
+					content_id = Long.parseLong(max_id);
 				}
 			}
 		}catch(Exception e){
