@@ -122,14 +122,14 @@ public class YoFiSdkImp implements ISDKApi {
      * Only the value 1 counts as bound, and any other value counts as unbound.
      */
     @Override
-    public Boolean getIsBindEmail() {return bindEmail == 1 ? true : false;}
+    public Boolean getIsBindEmail() {return bindEmail == 1;}
     @Override
-    public Boolean getIsBindGoogle() {return bindGoogle == 1 ? true : false;}
+    public Boolean getIsBindGoogle() {return bindGoogle == 1;}
     @Override
-    public Boolean getIsBindFacebook() {return bindFacebook == 1 ? true : false;}
+    public Boolean getIsBindFacebook() {return bindFacebook == 1;}
     @Override
     public Boolean getIsBind() {
-        return ((bindFacebook == 1) || (bindGoogle == 1) || (bindEmail == 1)) ? true : false;
+        return (bindFacebook == 1) || (bindGoogle == 1) || (bindEmail == 1);
     }
     private PayCallback payCallback = null;
     private OnSwitchCallback switchCallback = null;

@@ -116,8 +116,6 @@ public class Constants {
 
     }
 
-    ;
-
     public enum MESSAGE_TYPE {
 
         SEND(0), RECEIVE(1), END(99);
@@ -137,8 +135,6 @@ public class Constants {
         }
 
     }
-
-    ;
 
     public enum MESSAGE_CONTENT_TYPE {
 
@@ -164,8 +160,6 @@ public class Constants {
 
     }
 
-    ;
-
     public enum SUBMIT_TYPE {
 
         CREATE(1), LOGIN(2), LEVELUP(3);
@@ -185,8 +179,6 @@ public class Constants {
         }
 
     }
-
-    ;
 
     public enum SYSTEM_TYPE {
 
@@ -211,8 +203,6 @@ public class Constants {
 
     }
 
-    ;
-
     public enum UPDATE_TYPE {
 
         NONE(0), NOTPOSSIBLE(1), POSSIBLE(2);
@@ -232,8 +222,6 @@ public class Constants {
         }
 
     }
-
-    ;
 
     public enum BIND_TYPE {
 
@@ -255,8 +243,6 @@ public class Constants {
 
     }
 
-    ;
-
     public enum GOOGLE_PAY_TYPE {
 
         NORMAL(1), SUBSCRIBE(2);
@@ -276,7 +262,5 @@ public class Constants {
         }
 
     }
-
-    ;
 
 }
