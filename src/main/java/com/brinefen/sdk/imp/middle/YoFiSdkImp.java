@@ -1324,9 +1324,9 @@ public class YoFiSdkImp implements ISDKApi {
                 public void onSuccess(JSONObject json) {
                     Log.d("yofi_pay", "createOrder success:" + json.toString());
                     String orderId = "";
-                    // When the server omits googleGoodsType, 1 is used. getPayType maps only
+                    // When the server omits googleGoodsType, NORMAL is used. getPayType maps only
                     // GOOGLE_PAY_TYPE.NORMAL to INAPP and every other value to SUBS.
-                    int googleGoodsType = 1;
+                    int googleGoodsType = Constants.GOOGLE_PAY_TYPE.NORMAL.getValue();
                     int code = 1;
                     try {
                         code = json.getInt("code");
