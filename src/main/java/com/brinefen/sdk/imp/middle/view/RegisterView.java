@@ -146,7 +146,7 @@ public class RegisterView implements IContainerView {
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent intent = new Intent();
                         Bundle bundle = new Bundle();
                         // Restarts the container with the login screen and finishes this screen.
@@ -165,7 +165,7 @@ public class RegisterView implements IContainerView {
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // All fields are trimmed, so spaces at either end never become part of the
                         // password. The 6 to 20 length rule below applies to the trimmed value.
                         String email = emailEditText.getText().toString().trim();
