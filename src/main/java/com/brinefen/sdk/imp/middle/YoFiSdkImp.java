@@ -843,9 +843,6 @@ public class YoFiSdkImp implements ISDKApi {
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                    // The text of error_code_<code>, e.g. error_code_5 for code 5, or of
-                    // error_code_other where there is no such string.
-                    String errorText = CommonUtils.instance().getErrorText(mainActivity, code);
                 }
             }
 
