@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.brinefen.sdk.SDKLoader;
 import com.brinefen.sdk.YoFiSDK;
+import com.brinefen.sdk.imp.middle.common.Constants;
 import com.brinefen.sdk.interfaces.IContainerView;
 import com.brinefen.sdk.notchlib.NotchScreenManager;
 
@@ -59,7 +60,7 @@ public class AdaContainerActivity extends FragmentActivity {
 	}
 
 	private void createView(Bundle bundle){
-		functionCode = bundle.getInt("FUNCTION_CODE");
+		functionCode = bundle.getInt(Constants.FUNCTION_CODE);
 		view =  SDKLoader.instance().getViewBuilder().create(this,bundle);
 	}
 

@@ -992,7 +992,7 @@ public class YoFiSdkImp implements ISDKApi {
         Log.d("test:", CommonUtils.instance().getIMEI());
         Intent intent = new Intent();
         Bundle dataBundle = new Bundle();
-        dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_LOGIN);
+        dataBundle.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_LOGIN);
         intent.putExtras(dataBundle);
         intent.setClass(activity, AdaContainerActivity.class);
         activity.startActivity(intent);
@@ -1092,7 +1092,7 @@ public class YoFiSdkImp implements ISDKApi {
         this.switchCallback = cb;
         Intent intent = new Intent();
         Bundle dataBundle = new Bundle();
-        dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_MENU);
+        dataBundle.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_MENU);
         intent.putExtras(dataBundle);
         intent.setClass(this.mainActivity, ContainerActivity.class);
         mainActivity.startActivity(intent);
@@ -1203,7 +1203,7 @@ public class YoFiSdkImp implements ISDKApi {
                 if ((msgs == null) || (msgs.size() == 0)) {
                     Intent addIntent = new Intent();
                     Bundle dataBundle = new Bundle();
-                    dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CONTACT);
+                    dataBundle.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_CONTACT);
                     if (roleName != null) {
                         dataBundle.putString("roleName", roleName);
                     }
@@ -1230,7 +1230,7 @@ public class YoFiSdkImp implements ISDKApi {
                 if (dbMessages == null || dbMessages.size() == 0) {
                     Intent addIntent = new Intent();
                     Bundle dataBundle = new Bundle();
-                    dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CONTACT);
+                    dataBundle.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_CONTACT);
                     if (roleName != null) {
                         dataBundle.putString("roleName", roleName);
                     }
@@ -1254,7 +1254,7 @@ public class YoFiSdkImp implements ISDKApi {
     public void showChat(final int closeFlag, final String roleId, final String roleName, final String serverId) {
         Intent intent = new Intent();
         Bundle dataBundle = new Bundle();
-        dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CHAT);
+        dataBundle.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_CHAT);
         dataBundle.putInt("CONTENT_CLOSED", closeFlag);
         if (roleName != null) {
             dataBundle.putString("roleName", roleName);
@@ -1275,7 +1275,7 @@ public class YoFiSdkImp implements ISDKApi {
     public void showChat(String roleId, String roleName, String serverId, String serverName) {
         Intent intent = new Intent();
         Bundle dataBundle = new Bundle();
-        dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CHAT);
+        dataBundle.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_CHAT);
         if (roleName != null) {
             dataBundle.putString("roleName", roleName);
         }

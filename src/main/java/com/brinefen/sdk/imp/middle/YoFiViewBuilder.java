@@ -26,7 +26,7 @@ public class YoFiViewBuilder implements IViewBuilder {
 		@Override
 		public IContainerView create(ContainerActivity activity, Bundle bundle) {
 			// Switch and bind both yield SwitchView; any unlisted code returns null.
-			int function = bundle.getInt("FUNCTION_CODE");
+			int function = bundle.getInt(Constants.FUNCTION_CODE);
 			switch (function) {
 				case Constants.FUNC_CODE_CHAT: {
 					return new ChatView(activity, bundle);
@@ -58,7 +58,7 @@ public class YoFiViewBuilder implements IViewBuilder {
 	public IContainerView create(AdaContainerActivity activity, Bundle bundle) {
 		// Only login, register, change password and loging are recognised here; codes listed for
 		// ContainerActivity yield null.
-		int function = bundle.getInt("FUNCTION_CODE");
+		int function = bundle.getInt(Constants.FUNCTION_CODE);
 		switch (function) {
 			case Constants.FUNC_CODE_LOGIN:{
 				return new LoginView(activity,bundle);

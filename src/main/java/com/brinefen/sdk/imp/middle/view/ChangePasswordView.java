@@ -147,7 +147,7 @@ public class ChangePasswordView implements IContainerView {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bd = new Bundle();
-				bd.putInt("FUNCTION_CODE", Constants.FUNC_CODE_LOGIN);
+				bd.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_LOGIN);
 				intent.putExtras(bd);
 				intent.setClass(activity, AdaContainerActivity.class);
 				activity.startActivity(intent);

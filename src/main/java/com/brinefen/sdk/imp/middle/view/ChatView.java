@@ -99,7 +99,7 @@ public class ChatView implements IContainerView {
                 // Opens the first-question form with the role extras this screen got.
                 Intent intent = new Intent();
                 Bundle dataBundle = new Bundle();
-                dataBundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CONTACT);
+                dataBundle.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_CONTACT);
                 if (bundle.getString("roleName") != null) {
                     dataBundle.putString("roleName", bundle.getString("roleName"));
                 }

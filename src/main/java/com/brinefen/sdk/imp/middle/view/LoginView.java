@@ -102,7 +102,7 @@ public class LoginView implements IContainerView {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 Bundle bd = new Bundle();
-                bd.putInt("FUNCTION_CODE", Constants.FUNC_CODE_REGISTER);
+                bd.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_REGISTER);
                 intent.putExtras(bd);
                 intent.setClass(activity, AdaContainerActivity.class);
                 activity.startActivity(intent);
@@ -116,7 +116,7 @@ public class LoginView implements IContainerView {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 Bundle bd = new Bundle();
-                bd.putInt("FUNCTION_CODE", Constants.FUNC_CODE_CHANGE_PASSWORD);
+                bd.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_CHANGE_PASSWORD);
                 intent.putExtras(bd);
                 intent.setClass(activity, AdaContainerActivity.class);
                 activity.startActivity(intent);
@@ -523,7 +523,7 @@ public class LoginView implements IContainerView {
     private void startLogingActivity(int loginType) {
         Intent intent = new Intent();
         Bundle bd = new Bundle();
-        bd.putInt("FUNCTION_CODE", Constants.FUNC_CODE_LOGING);
+        bd.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_LOGING);
         bd.putInt("LOGIN_TYPE", loginType);
         intent.putExtras(bd);
         intent.setClass(containerActivity, AdaContainerActivity.class);

@@ -54,7 +54,7 @@ public class MenuView implements IContainerView {
 				// open underneath.
 				Intent i = new Intent();
 				Bundle bd = new Bundle();
-				bd.putInt("FUNCTION_CODE", Constants.FUNC_CODE_BIND);
+				bd.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_BIND);
 				i.putExtras(bd);
 				i.setClass(activity, ContainerActivity.class);
 				activity.startActivityForResult(i, Constants.FUNC_CODE_BIND);

@@ -152,7 +152,7 @@ public class RegisterView implements IContainerView {
                         // Restarts the container with the login screen and finishes this screen.
                         // The zero-duration transition makes the swap look like it happens in
                         // place.
-                        bundle.putInt("FUNCTION_CODE", Constants.FUNC_CODE_LOGIN);
+                        bundle.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_LOGIN);
                         intent.putExtras(bundle);
                         intent.setClass(activity, AdaContainerActivity.class);
                         activity.startActivity(intent);

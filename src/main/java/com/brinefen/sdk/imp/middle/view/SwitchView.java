@@ -52,7 +52,7 @@ public class SwitchView implements IContainerView {
 
     public SwitchView(final ContainerActivity activity, Bundle bundle) {
         containerActivity = activity;
-        isBind = bundle.getInt("FUNCTION_CODE") == Constants.FUNC_CODE_BIND;
+        isBind = bundle.getInt(Constants.FUNCTION_CODE) == Constants.FUNC_CODE_BIND;
         activity.setContentView(resId("yofi_switch_view", "layout"));
         TextView titleTextView = activity.findViewById(resId("title", "id"));
         errorTextView = activity.findViewById(resId("error_textview", "id"));
