@@ -1255,7 +1255,7 @@ public class YoFiSdkImp implements ISDKApi {
         Intent intent = new Intent();
         Bundle dataBundle = new Bundle();
         dataBundle.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_CHAT);
-        dataBundle.putInt("CONTENT_CLOSED", closeFlag);
+        dataBundle.putInt(Constants.CONTENT_CLOSED, closeFlag);
         if (roleName != null) {
             dataBundle.putString("roleName", roleName);
         }

@@ -524,7 +524,7 @@ public class LoginView implements IContainerView {
         Intent intent = new Intent();
         Bundle bd = new Bundle();
         bd.putInt(Constants.FUNCTION_CODE, Constants.FUNC_CODE_LOGING);
-        bd.putInt("LOGIN_TYPE", loginType);
+        bd.putInt(Constants.LOGIN_TYPE_KEY, loginType);
         intent.putExtras(bd);
         intent.setClass(containerActivity, AdaContainerActivity.class);
         containerActivity.startActivityForResult(intent, Constants.FUNC_CODE_LOGING);
@@ -653,7 +653,7 @@ public class LoginView implements IContainerView {
             handleSignInResult(task);
         } else if (requestCode==Constants.FUNC_CODE_LOGING) {
             if(resultCode==Constants.FUNC_CODE_LOGING_NOTCANCEL){
-                int loginType = data.getIntExtra("LOGIN_TYPE", 0);
+                int loginType = data.getIntExtra(Constants.LOGIN_TYPE_KEY, 0);
                 if (loginType == Constants.LOGIN_TYPE.VISITOR.getValue()) {
                     vistorLogin();
                 }else if(loginType == Constants.LOGIN_TYPE.EMAIL.getValue()){

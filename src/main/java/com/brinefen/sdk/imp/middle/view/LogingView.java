@@ -32,7 +32,7 @@ public class LogingView implements IContainerView {
 	public LogingView(final AdaContainerActivity activity, Bundle bundle) {
 		activity.setContentView(activity.getResources().getIdentifier("loging", "layout", activity.getPackageName()));
 		// A missing LOGIN_TYPE reads as 0 and is passed back as such.
-		final int loginType = bundle.getInt("LOGIN_TYPE");
+		final int loginType = bundle.getInt(Constants.LOGIN_TYPE_KEY);
 		final TextView tvNick = activity.findViewById(activity.getResources().getIdentifier("tv_nickname", "id", activity.getPackageName()));
 		String nickname = UserManager.instance().getNickname();
 		// Names over 10 characters keep the first 10 and end in "...", so a 14-character name
@@ -71,7 +71,7 @@ public class LogingView implements IContainerView {
 					@Override
 					public void run() {
 						Intent i = new Intent();
-						i.putExtra("LOGIN_TYPE", loginType);
+						i.putExtra(Constants.LOGIN_TYPE_KEY, loginType);
 						activity.setResult(Constants.FUNC_CODE_LOGING_NOTCANCEL, i);
 						activity.finish();
 					}
