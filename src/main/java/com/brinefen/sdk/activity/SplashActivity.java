@@ -22,6 +22,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.brinefen.sdk.IFlashCallback;
 import com.brinefen.sdk.YoFiSDK;
+import com.brinefen.sdk.imp.middle.common.Constants;
 import com.brinefen.sdk.notchlib.NotchScreenManager;
 import com.brinefen.sdk.utils.ToastUtils;
 
@@ -131,7 +132,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             e.printStackTrace();
         }
         setBitmap();
-        targetClassName= getMetaDataStringFromActivity("YoFiGame.MainActivity.Path","empty");
+        targetClassName= getMetaDataStringFromActivity(Constants.MAIN_ACTIVITY,"empty");
         // Runtime permission checks happen only above API 21; at 21 and below the flow continues
         // immediately.
         if (Build.VERSION.SDK_INT > 21) {

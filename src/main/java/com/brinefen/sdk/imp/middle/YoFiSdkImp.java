@@ -115,9 +115,9 @@ public class YoFiSdkImp implements ISDKApi {
     }
 
     @Override
-    public String getAppId() {return settings.getString("YOFI_APPID", "");}
+    public String getAppId() {return settings.getString(Constants.YOFI_APPID, "");}
     @Override
-    public String getAppKey() {return settings.getString("YOFI_APPKEY", "");}
+    public String getAppKey() {return settings.getString(Constants.YOFI_APPKEY, "");}
     /**
      * Only the value 1 counts as bound, and any other value counts as unbound.
      */
@@ -142,13 +142,13 @@ public class YoFiSdkImp implements ISDKApi {
     public void setBindEmail(int bindEmail) {this.bindEmail = bindEmail;}
     public int getBindEmail() {return bindEmail;}
     @Override
-    public String getAppPrivateKey() {return settings.getString("YOFI_PRIVATEKEY", "");}
+    public String getAppPrivateKey() {return settings.getString(Constants.YOFI_PRIVATEKEY, "");}
     @Override
-    public int getAppChannel() {return settings.getInt("YOFI_CHANNEL", 0);}
-    public String getAFKey() { return settings.getString("YOFI_AF_DEV_KEY", ""); }
+    public int getAppChannel() {return settings.getInt(Constants.YOFI_CHANNEL, 0);}
+    public String getAFKey() { return settings.getString(Constants.YOFI_AF_DEV_KEY, ""); }
     @Override
-    public String getImei() {return settings.getString("YOFI_IMEI", "");}
-    public String getPackageName() {return settings.getString("YOFI_PACKAGENAME", "");}
+    public String getImei() {return settings.getString(Constants.YOFI_IMEI, "");}
+    public String getPackageName() {return settings.getString(Constants.YOFI_PACKAGENAME, "");}
     @Override
     public String getModel() {return android.os.Build.MODEL;}
     public void setUuid(String id){
@@ -289,9 +289,9 @@ public class YoFiSdkImp implements ISDKApi {
             // Without manifest meta-data the request goes out with channel 0. With meta-data,
             // YOFI_APPID must be there, or its trim throws before commit.
             if (applicationInfo.metaData != null) {
-                channel = applicationInfo.metaData.getInt("YOFI_CHANNEL");
-                editor.putString("YOFI_APPID", applicationInfo.metaData.getString("YOFI_APPID").trim());
-                editor.putString("YOFI_APPKEY", applicationInfo.metaData.getString("YOFI_APPKEY"));
+                channel = applicationInfo.metaData.getInt(Constants.YOFI_CHANNEL);
+                editor.putString(Constants.YOFI_APPID, applicationInfo.metaData.getString(Constants.YOFI_APPID).trim());
+                editor.putString(Constants.YOFI_APPKEY, applicationInfo.metaData.getString(Constants.YOFI_APPKEY));
                 editor.commit();
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -463,7 +463,7 @@ public class YoFiSdkImp implements ISDKApi {
             if (applicationInfo.metaData == null) return 64533;
             // IS_DEBUG is re-read on every call, before the initialized check. Calls after the
             // first one only refresh the flag and return 0.
-            this.isDebug = applicationInfo.metaData.getBoolean("IS_DEBUG");
+            this.isDebug = applicationInfo.metaData.getBoolean(Constants.YOFI_IS_DEBUG);
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
             return 64532;
@@ -501,21 +501,21 @@ public class YoFiSdkImp implements ISDKApi {
             if (applicationInfo == null) return 64534;
             if (applicationInfo.metaData == null) return 64533;
 
-            editor.putString("YOFI_APPID", applicationInfo.metaData.getString("YOFI_APPID").trim());
-            editor.putString("YOFI_APPKEY", applicationInfo.metaData.getString("YOFI_APPKEY"));
-            editor.putInt("YOFI_CHANNEL", applicationInfo.metaData.getInt("YOFI_CHANNEL"));
-            editor.putString("YOFI_AF_DEV_KEY", applicationInfo.metaData.getString("YOFI_AF_DEV_KEY"));
+            editor.putString(Constants.YOFI_APPID, applicationInfo.metaData.getString(Constants.YOFI_APPID).trim());
+            editor.putString(Constants.YOFI_APPKEY, applicationInfo.metaData.getString(Constants.YOFI_APPKEY));
+            editor.putInt(Constants.YOFI_CHANNEL, applicationInfo.metaData.getInt(Constants.YOFI_CHANNEL));
+            editor.putString(Constants.YOFI_AF_DEV_KEY, applicationInfo.metaData.getString(Constants.YOFI_AF_DEV_KEY));
 
             // getBoolean yields false for an absent key, so FORCE_AUTHEN is always written.
-            Boolean forceAuthen = applicationInfo.metaData.getBoolean("FORCE_AUTHEN");
+            Boolean forceAuthen = applicationInfo.metaData.getBoolean(Constants.FORCE_AUTHEN);
             if (forceAuthen != null)
-                editor.putBoolean("FORCE_AUTHEN", forceAuthen);
+                editor.putBoolean(Constants.FORCE_AUTHEN, forceAuthen);
 
             String imei = CommonUtils.instance().getUniqueID(activity);
             if (imei != null) {
-                editor.putString("YOFI_IMEI", imei);
+                editor.putString(Constants.YOFI_IMEI, imei);
             }
-            editor.putString("YOFI_PACKAGENAME", name);
+            editor.putString(Constants.YOFI_PACKAGENAME, name);
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
             return 64532;

@@ -1680,7 +1680,7 @@ public class WebAPI {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            isDebug = applicationInfo.metaData != null && applicationInfo.metaData.getBoolean("IS_DEBUG");
+            isDebug = applicationInfo.metaData != null && applicationInfo.metaData.getBoolean(Constants.YOFI_IS_DEBUG);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

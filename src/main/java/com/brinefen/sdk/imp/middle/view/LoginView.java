@@ -81,7 +81,7 @@ public class LoginView implements IContainerView {
 
         try {
             ApplicationInfo info = containerActivity.getPackageManager().getApplicationInfo(containerActivity.getPackageName(), PackageManager.GET_META_DATA);
-            boolean isShowGuest=info.metaData.getBoolean("IS_SHOW_GUEST",true);
+            boolean isShowGuest=info.metaData.getBoolean(Constants.YOFI_IS_GUEST,true);
             if(isShowGuest){
                 guestLayout.setVisibility(View.VISIBLE);
             }else{
