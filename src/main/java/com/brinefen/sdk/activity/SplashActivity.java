@@ -53,7 +53,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    Log.d("YoFiSdk","targetClassName = "+targetClassName);
+                    Log.d(Constants.TAG,"targetClassName = "+targetClassName);
                     // "empty" is the default returned when the meta-data key is absent; the toast
                     // is shown and the splash stays open.
                     if(targetClassName.equals("empty")){

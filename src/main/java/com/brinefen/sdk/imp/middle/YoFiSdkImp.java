@@ -1747,5 +1747,5 @@ public class YoFiSdkImp implements ISDKApi {
     public void destory(Context context) { }
 
     @Override
-    public String getVersion() {return  "1.0.24"; }
+    public String getVersion() {return  Constants.CLIENT_VERSION; }
 }

@@ -154,7 +154,7 @@ public class LoginView implements IContainerView {
         LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                Log.e("YoFiSdk","登录成功: ");
+                Log.e(Constants.TAG,"登录成功: ");
                 String accessToken = loginResult.getAccessToken().getToken();
                 String appVersion = CommonUtils.instance().getAppVersionName(containerActivity);
                 final LoadingDialog dialog = new LoadingDialog(containerActivity, "");
@@ -221,12 +221,12 @@ public class LoginView implements IContainerView {
 
             @Override
             public void onCancel() {
-              Log.e("YoFiSdk","登录取消");
+              Log.e(Constants.TAG,"登录取消");
             }
 
             @Override
             public void onError(FacebookException exception) {
-                Log.e("YoFiSdk","登录错误");
+                Log.e(Constants.TAG,"登录错误");
             }
         });
         int loginType = UserManager.instance().getLoginType();
@@ -745,7 +745,7 @@ public class LoginView implements IContainerView {
             e.printStackTrace();
             // The ApiException status code indicates the detailed failure reason.
             // Please refer to the GoogleSignInStatusCodes class reference for more information.
-            Log.e("YoFiSdk", e.getMessage());
+            Log.e(Constants.TAG, e.getMessage());
         }
     }
 

@@ -156,12 +156,12 @@ public class SwitchView implements IContainerView {
 
             @Override
             public void onCancel() {
-                Log.e("YoFiSdk", "facebook sign-in cancelled");
+                Log.e(Constants.TAG, "facebook sign-in cancelled");
             }
 
             @Override
             public void onError(FacebookException exception) {
-                Log.e("YoFiSdk", "facebook sign-in failed");
+                Log.e(Constants.TAG, "facebook sign-in failed");
             }
         });
     }
