@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import android.util.Patterns;
 
 import com.brinefen.sdk.imp.middle.YoFiSdkImp;
+import com.brinefen.sdk.imp.middle.common.Constants;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -112,7 +113,7 @@ public class CommonUtils {
     public String getSign(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : new TreeMap<String, String>(params).entrySet()) {
-            if (entry.getKey().equals("sign")) {
+            if (entry.getKey().equals(Constants.SIGN_NAME)) {
                 continue;
             }
             if (sb.length() > 0) {

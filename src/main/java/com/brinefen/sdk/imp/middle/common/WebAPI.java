@@ -61,7 +61,7 @@ public class WebAPI {
             map.put("packageName", packageName);
             map.put("system", String.valueOf(Constants.SYSTEM_TYPE.ANDROID.getValue()));
 
-            map.put("sign", CommonUtils.instance().getSign(map));
+            map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
             String url;
             if (YoFiSdkImp.instance().getIsDebug()) {
@@ -120,7 +120,7 @@ public class WebAPI {
             map.put("packageName", packageName);
             map.put("system", String.valueOf(Constants.SYSTEM_TYPE.ANDROID.getValue()));
 
-            map.put("sign", CommonUtils.instance().getSign(map));
+            map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
             String url;
             if (YoFiSdkImp.instance().getIsDebug()) {
@@ -185,7 +185,7 @@ public class WebAPI {
         map = new HashMap<String, String>();
         map.put("accessToken", accessToken);
         map.put("timestamp", "" + System.currentTimeMillis());
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -230,7 +230,7 @@ public class WebAPI {
         map.put("content", content);
         map.put("timestamp", "" + System.currentTimeMillis());
         map.put("sdkVersion", sdkVersion);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -305,7 +305,7 @@ public class WebAPI {
         map.put("channelId", "" + channelId);
         map.put("version", version);
         map.put("system", "" + Constants.SYSTEM_TYPE.ANDROID.getValue());
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -372,7 +372,7 @@ public class WebAPI {
         map.put("orderId", orderId);
         map.put("signture", signture);
         map.put("signtureData", signtureData);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         // the access token is kept out of the reported log
         Map<String, String> logMap = new HashMap<String, String>(map);
@@ -443,7 +443,7 @@ public class WebAPI {
         map.put("vipLevel", "" + gameData.getVipLevel());
         map.put("channelId", "" + channelId);
         map.put("timestamp", "" + System.currentTimeMillis());
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -496,7 +496,7 @@ public class WebAPI {
         map.put("vipLevel", "" + gameData.getVipLevel());
         map.put("channelId", "" + channelId);
         map.put("timestamp", "" + System.currentTimeMillis());
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -549,7 +549,7 @@ public class WebAPI {
         map.put("vipLevel", "" + gameData.getVipLevel());
         map.put("channelId", "" + channelId);
         map.put("timestamp", "" + System.currentTimeMillis());
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -595,7 +595,7 @@ public class WebAPI {
         map.put("timestamp", "" + System.currentTimeMillis());
         map.put("realDeviceId", CommonUtils.instance().getIMEI());
         map.put("locale", locale);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -640,7 +640,7 @@ public class WebAPI {
         map.put("system", "" + Constants.SYSTEM_TYPE.ANDROID.getValue());
         map.put("timestamp", "" + System.currentTimeMillis());
         map.put("deviceId", YoFiSdkImp.instance().getImei());
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -686,7 +686,7 @@ public class WebAPI {
         map.put("timestamp", "" + System.currentTimeMillis());
         map.put("realDeviceId", CommonUtils.instance().getIMEI());
         map.put("locale", locale);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -729,7 +729,7 @@ public class WebAPI {
         map.put("channelId", "" + channelId);
         map.put("version", version);
         map.put("system", "" + Constants.SYSTEM_TYPE.ANDROID.getValue());
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -788,7 +788,7 @@ public class WebAPI {
         map.put("channelId", "" + channelId);
         map.put("version", version);
         map.put("system", "" + Constants.SYSTEM_TYPE.ANDROID.getValue());
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -852,7 +852,7 @@ public class WebAPI {
         map.put("roleId", roleId);
         map.put("roleName", roleName);
         map.put("serverId", serverId);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -915,7 +915,7 @@ public class WebAPI {
         }
         map.put("goodsIds", goodsIdsArray.toString());
         map.put("timestamp", "" + utc_timestamp);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -976,7 +976,7 @@ public class WebAPI {
         map.put("contentId", "" + contentId);
         map.put("maxId", "" + maxId);
         map.put("timestamp", "" + utc_timestamp);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -1037,7 +1037,7 @@ public class WebAPI {
         map.put("msgType", "" + msgType);
         map.put("sdkVersion", YoFiSdkImp.instance().getVersion());
         map.put("timestamp", "" + utc_timestamp);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
 
         String url;
@@ -1122,7 +1122,7 @@ public class WebAPI {
         map.put("packageName", packageName);
         map.put("isForce", "" + isForce);
         map.put("timestamp", "" + utc_timestamp);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -1191,7 +1191,7 @@ public class WebAPI {
         }
         map.put("packageName", packageName);
         map.put("timestamp", "" + utc_timestamp);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
 
         String url;
@@ -1252,7 +1252,7 @@ public class WebAPI {
         map.put("code", code);
         map.put("packageName", packageName);
         map.put("timestamp", "" + utc_timestamp);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
 
         String url;
@@ -1311,7 +1311,7 @@ public class WebAPI {
         map.put("accessToken", accessToken);
         map.put("email", email);
         map.put("timestamp", "" + utc_timestamp);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
 
         String url;
@@ -1371,7 +1371,7 @@ public class WebAPI {
         map.put("type", "" + type);
         map.put("sdkVersion", YoFiSdkImp.instance().getVersion());
         map.put("timestamp", "" + utc_timestamp);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
 
         String url;
@@ -1441,7 +1441,7 @@ public class WebAPI {
         map.put("verificationCode", verificationCode);
         map.put("sdkVersion", YoFiSdkImp.instance().getVersion());
         map.put("timestamp", "" + utc_timestamp);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -1511,7 +1511,7 @@ public class WebAPI {
         map.put("verificationCode", verificationCode);
         map.put("sdkVersion", YoFiSdkImp.instance().getVersion());
         map.put("timestamp", "" + utc_timestamp);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -1567,7 +1567,7 @@ public class WebAPI {
         final Map<String, String> map;
         map = new HashMap<String, String>();
         map.put("timestamp", "" + utc_timestamp);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
@@ -1623,7 +1623,7 @@ public class WebAPI {
         map.put("accessToken", accessToken);
         map.put("timestamp", "" + System.currentTimeMillis());
         map.put("userId", userId);
-        map.put("sign", CommonUtils.instance().getSign(map));
+        map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
         String url;
         if (YoFiSdkImp.instance().getIsDebug()) {
