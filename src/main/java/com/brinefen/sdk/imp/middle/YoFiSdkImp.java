@@ -1021,21 +1021,21 @@ public class YoFiSdkImp implements ISDKApi {
         String firebaseName = null;
         String fbName = null;
         String afName = null;
-        if (eventName.equals("FirstOpen")) {
+        if (eventName.equals(Constants.YoFiEventName.FirstOpen)) {
             firebaseName = "app_open";
             fbName = "fb_mobile_activate_app";
             afName = "af_login";
-        } else if (eventName.equals("ResFinish")) {
+        } else if (eventName.equals(Constants.YoFiEventName.ResFinish)) {
 
-        }else if (eventName.equals("Complete_Registration")) {
+        }else if (eventName.equals(Constants.YoFiEventName.Complete_Registration)) {
             firebaseName = "complete_registration";
             fbName = "fb_mobile_complete_registration";
             afName = "af_complete_registration";
-        } else if (eventName.equals("Tutorials_begin")) {
+        } else if (eventName.equals(Constants.YoFiEventName.Tutorials_begin)) {
 
-        } else if (eventName.equals("Tutorial_Complete")) {
+        } else if (eventName.equals(Constants.YoFiEventName.Tutorial_Complete)) {
 
-        }else if (eventName.equals("Purchase")) {
+        }else if (eventName.equals(Constants.YoFiEventName.Purchase)) {
             Bundle gParms = new Bundle();
             gParms.putString("content", parms.getString("content"));
             gParms.putDouble("value", Double.valueOf(parms.getString("revenue")));
@@ -1059,11 +1059,11 @@ public class YoFiSdkImp implements ISDKApi {
             afParms.put("af_currency", currency);
             AppsFlyerLib.getInstance().logEvent(this.mainActivity.getApplicationContext(), "af_purchase", afParms);
             return;
-        } else if (eventName.equals("CompleteNormal")) {
-        } else if (eventName.equals("CompleteElite")) {
-        } else if (eventName.equals("D2")) {
-        } else if (eventName.equals("D7")) {
-        } else if (eventName.equals("RoleUpgrade")) {
+        } else if (eventName.equals(Constants.YoFiEventName.CompleteNormal)) {
+        } else if (eventName.equals(Constants.YoFiEventName.CompleteElite)) {
+        } else if (eventName.equals(Constants.YoFiEventName.D2)) {
+        } else if (eventName.equals(Constants.YoFiEventName.D7)) {
+        } else if (eventName.equals(Constants.YoFiEventName.RoleUpgrade)) {
             firebaseName = "level_up";
             fbName = "fb_mobile_level_achieved";
             afName = "af_tutorial_completion";
