@@ -1176,7 +1176,7 @@ public class YoFiSdkImp implements ISDKApi {
                     msgs = SQLFunction.query(mainActivity, uuid);
 
                     Boolean existUnclosed = false;
-                    if ((msgs.size() > 0) && (msgs.get(msgs.size() - 1).getMsgType() != Constants.MESSAGE_TYPE.END.getValue())) {
+                    if ((msgs.size() > 0) && (msgs.get(msgs.size() - 1).getMsgType() != Constants.MESSAGE_CONTENT_TYPE.END.getValue())) {
                         existUnclosed = true;
                     }
                     // closeFlag is read only while the last local message is not an END message.
