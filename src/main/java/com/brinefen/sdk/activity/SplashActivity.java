@@ -135,7 +135,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         targetClassName= getMetaDataStringFromActivity(Constants.MAIN_ACTIVITY,"empty");
         // Runtime permission checks happen only above API 21; at 21 and below the flow continues
         // immediately.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (ActivityCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
