@@ -344,7 +344,6 @@ public class YoFiSdkImp implements ISDKApi {
         WebAPI.getInitParams(new WebAPICallback() {
             @Override
             public void onSuccess(JSONObject json) {
-                JSONObject _json = new JSONObject();
                 try {
                     JSONObject data = json.getJSONObject("data");
                     // Absent keys leave the previous values in place. Fields never set stay null
@@ -358,7 +357,6 @@ public class YoFiSdkImp implements ISDKApi {
                     if(data.has("chatIntervalSecond")) {
                         YoFiSdkImp.this.chatIntervalSecond = data.getInt("chatIntervalSecond");
                     }
-                    _json.put("code",0);
                     cb.onSuccess("");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -384,10 +382,9 @@ public class YoFiSdkImp implements ISDKApi {
             WebAPI.querySession(accessToken, userId, new WebAPICallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
-                    JSONObject _json = new JSONObject();
                     try {
-                        int code = json.getInt("code");
-                        String msg = json.getString("msg");
+                        json.getInt("code");
+                        json.getString("msg");
 
                         JSONObject data = json.getJSONObject("data");
                         // readFlag is a field. After a parse failure it keeps its last value,
@@ -419,7 +416,7 @@ public class YoFiSdkImp implements ISDKApi {
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
+                public void onFailure(int code, String msg) {
                     new Handler().postDelayed(
                             new Runnable() {
                                 public void run() {
@@ -782,7 +779,7 @@ public class YoFiSdkImp implements ISDKApi {
                 int code = 1;
                 try {
                     code = json.getInt("code");
-                    String msg = json.getString("msg");
+                    json.getString("msg");
 
                     data = json.getJSONObject("data");
                     // The order is removed from both maps and from the database whenever the
@@ -1143,8 +1140,8 @@ public class YoFiSdkImp implements ISDKApi {
                 int closeFlag = 0;
                 ArrayList<Message> msgs = null;
                 try {
-                    int code = json.getInt("code");
-                    String msg = json.getString("msg");
+                    json.getInt("code");
+                    json.getString("msg");
 
                     data = json.getJSONObject("data");
                     if (data.has("list")) {
@@ -1564,7 +1561,7 @@ public class YoFiSdkImp implements ISDKApi {
                 }
             }
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String msg) {
                 isCheckUpdate = false;
             }
         });
@@ -1595,7 +1592,7 @@ public class YoFiSdkImp implements ISDKApi {
             public void onSuccess(JSONObject json) {
                 try {
                     int code = json.getInt("code");
-                    String msg = json.getString("msg");
+                    json.getString("msg");
                     JSONArray data = json.getJSONArray("data");
                     if(code == 0) {
                         ArrayList<String> skuList = new ArrayList<String>();
@@ -1637,7 +1634,7 @@ public class YoFiSdkImp implements ISDKApi {
             public void onSuccess(JSONObject json) {
                 try {
                     int code = json.getInt("code");
-                    String msg = json.getString("msg");
+                    json.getString("msg");
                     JSONArray data = json.getJSONArray("data");
                     if(code == 0) {
                         ArrayList<String> skuList = new ArrayList<String>();
