@@ -301,14 +301,13 @@ public class RegisterView implements IContainerView {
                                         if (contentId != 0) {
                                             WebAPI.queryMessage(accessToken, contentId, SQLFunction.MAX_MSG_ID, new WebAPICallback() {
                                                 @Override
-                                                public void onSuccess(JSONObject data) {
-                                                    JSONObject data_json = data;
+                                                public void onSuccess(JSONObject json) {
                                                     try {
-                                                        data_json.getInt("code");
-                                                        data_json.getString("msg");
-                                                        data_json = data_json.getJSONObject("data");
-                                                        if (data_json.has("list")) {
-                                                            data_json.getJSONArray("list");
+                                                        json.getInt("code");
+                                                        json.getString("msg");
+                                                        JSONObject data = json.getJSONObject("data");
+                                                        if (data.has("list")) {
+                                                            data.getJSONArray("list");
                                                         }
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
