@@ -127,7 +127,7 @@ public class ChangePasswordView implements IContainerView {
 					}
 
 					@Override
-					public void onFailure(int code, String returnJSON) {
+					public void onFailure(int code, String message) {
 						dialog.dismiss();
 						String msg = CommonUtils.instance().getErrorText(activity, code);
 						errorTextView.setText(msg);
@@ -282,8 +282,8 @@ public class ChangePasswordView implements IContainerView {
 									}
 
 									@Override
-									public void onFailure(int code, String returnJSON) {
-										Log.d("error", returnJSON);
+									public void onFailure(int code, String message) {
+										Log.d("error", message);
 									}
 								});
 							}
@@ -298,7 +298,7 @@ public class ChangePasswordView implements IContainerView {
 					}
 
 					@Override
-					public void onFailure(int code, String returnJSON) {
+					public void onFailure(int code, String message) {
 						dialog.dismiss();
 						YoFiSdkImp.instance().getLoginCallback().onLoginFailed(code);
 						String msg = CommonUtils.instance().getErrorText(activity, code);

@@ -597,8 +597,8 @@ public class LoginView implements IContainerView {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
-                        Log.d("error", s);
+                    public void onFailure(int code, String msg) {
+                        Log.d("error", msg);
                     }
                 });
             }
@@ -627,12 +627,12 @@ public class LoginView implements IContainerView {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent motionEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
         return false;
     }
 
