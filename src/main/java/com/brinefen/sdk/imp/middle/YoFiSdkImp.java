@@ -779,7 +779,7 @@ public class YoFiSdkImp implements ISDKApi {
                 int code = 1;
                 try {
                     code = json.getInt("code");
-                    json.getString("msg");
+                    String msg = json.getString("msg");
 
                     data = json.getJSONObject("data");
                     // The order is removed from both maps and from the database whenever the
