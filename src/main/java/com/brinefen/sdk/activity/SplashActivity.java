@@ -38,7 +38,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
     private String targetClassName;
     private AssetManager assetManager=null;
     private static String[] PERMISSIONS_STORAGE = new String[]{
-            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"};
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
     private ImageView iv;
     Bitmap portraitBitmap;//竖屏启动图片
     Bitmap landscapeBitmap;//横屏启动图片
