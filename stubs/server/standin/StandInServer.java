@@ -107,9 +107,11 @@ public final class StandInServer {
 
     private static final class Order {
         String orderId;
+        long userId;
         Map<String, String> form;
         String goodsId;
         String currencyCode;
+        boolean paid;
     }
 
     private static final class Message {
@@ -617,7 +619,7 @@ public final class StandInServer {
     // ---------------------------------------------------------------- payments
 
     private static Object createOrder(Map<String, String> form) throws JSONException {
-        sessionAccount(form);
+        Account account = sessionAccount(form);
         String goodsId = field(form, "goodsId");
         if (goodsId.isEmpty()) {
             throw new Refusal(ORDER_REFUSED, "unknown goods");
@@ -629,6 +631,7 @@ public final class StandInServer {
         }
         Order order = new Order();
         order.orderId = "O" + nextOrder++;
+        order.userId = account.userId;
         order.form = new LinkedHashMap<>(form);
         order.goodsId = goodsId;
         String currency = field(form, "currencyCode");
@@ -673,6 +676,7 @@ public final class StandInServer {
         if (!expected.equals(field(form, "signture"))) {
             throw new Refusal(PURCHASE_REFUSED, "purchase signature does not match");
         }
+        order.paid = true;
         return new JSONObject()
                 .put("orderId", order.orderId)
                 .put("goodsId", order.goodsId)
