@@ -139,9 +139,9 @@ public class ChangePasswordView implements IContainerView {
 		});
 		// Opens the login screen in a fresh container and closes this one. The zero transition
 		// keeps the swap from animating.
-		Button nextButton = activity.findViewById(activity.getResources().getIdentifier("btn_alert_cancel", "id",
+		Button cancelButton = activity.findViewById(activity.getResources().getIdentifier("btn_alert_cancel", "id",
 				activity.getPackageName()));
-		nextButton.setOnClickListener(new OnClickListener() {
+		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -155,9 +155,9 @@ public class ChangePasswordView implements IContainerView {
 				activity.finish();
 			}
 		});
-		nextButton = activity.findViewById(activity.getResources().getIdentifier("btn_alert_ok", "id",
+		Button okButton = activity.findViewById(activity.getResources().getIdentifier("btn_alert_ok", "id",
 				activity.getPackageName()));
-		nextButton.setOnClickListener(new OnClickListener() {
+		okButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

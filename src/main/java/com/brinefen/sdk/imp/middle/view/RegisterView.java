@@ -294,8 +294,8 @@ public class RegisterView implements IContainerView {
                                             SQLFunction.content.setId(contentId);
                                         }
 
-                                        // Runs before SQLFunction.MAX_MSG_ID is read in the query
-                                        // below. Its return value is not used.
+                                        // Sets SQLFunction.MAX_MSG_ID, which the query below
+                                        // reads.
                                         SQLFunction.getMaxMsgId(activity);
                                         // A contentId of 0 skips the message query.
                                         if (contentId != 0) {
