@@ -35,7 +35,7 @@ public class WebAPI {
         try {
             long timeStamp = System.currentTimeMillis();
             final Map<String, String> map;
-            map = new HashMap();
+            map = new HashMap<>();
             map.put("loginType", String.valueOf(loginType));
             if (loginName != null) {
                 map.put("loginName", loginName);
@@ -110,7 +110,7 @@ public class WebAPI {
         try {
             long timeStamp = System.currentTimeMillis();
             final Map<String, String> map;
-            map = new HashMap();
+            map = new HashMap<>();
             map.put("accessToken", accessToken);
             map.put("channelId", String.valueOf(channelId));
             map.put("timestamp", String.valueOf(timeStamp));
@@ -164,11 +164,11 @@ public class WebAPI {
     }
 
     private static Map<String, String> JsonToMap(JSONObject json) {
-        Map<String, String> map = new HashMap();
-        Iterator iterator = json.keys();
+        Map<String, String> map = new HashMap<>();
+        Iterator<String> iterator = json.keys();
 
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String value = null;
             try {
                 value = json.getString(key);
@@ -431,7 +431,7 @@ public class WebAPI {
      */
     public static void createRole(String accessToken, GameData gameData, int channelId) {
         final Map<String, String> map;
-        map = new HashMap();
+        map = new HashMap<>();
         map.put("accessToken", accessToken);
         map.put("roleCreateTime", "" + gameData.getRoleCreateTime());
         map.put("roleId", gameData.getRoleId());
@@ -483,7 +483,7 @@ public class WebAPI {
      */
     public static void roleLevel(String accessToken, GameData gameData, String deviceId, int channelId) {
         final Map<String, String> map;
-        map = new HashMap();
+        map = new HashMap<>();
         map.put("accessToken", accessToken);
         map.put("deviceId", deviceId);
         map.put("roleCreateTime", "" + gameData.getRoleCreateTime());
@@ -536,7 +536,7 @@ public class WebAPI {
      */
     public static void roleLogin(String accessToken, GameData gameData, String deviceId, int channelId) {
         final Map<String, String> map;
-        map = new HashMap();
+        map = new HashMap<>();
         map.put("accessToken", accessToken);
         map.put("deviceId", deviceId);
         map.put("roleCreateTime", "" + gameData.getRoleCreateTime());
@@ -583,7 +583,7 @@ public class WebAPI {
 
     public static void gameStage(String customDeviceId, int stage, String appBuildVersion, String appVersion, String bundleId, String deviceId, int channelId, String locale) {
         final Map<String, String> map;
-        map = new HashMap();
+        map = new HashMap<>();
         map.put("customDeviceId", customDeviceId);
         map.put("stage", "" + stage);
         map.put("deviceId", deviceId);
@@ -633,7 +633,7 @@ public class WebAPI {
         String systemVersion = Build.VERSION.RELEASE;
 
         final Map<String, String> map;
-        map = new HashMap();
+        map = new HashMap<>();
         map.put("model", model);
         map.put("brand", brand);
         map.put("systemVersion", systemVersion);
@@ -674,7 +674,7 @@ public class WebAPI {
 
     public static void sdkStage(String customDeviceId, int stage, String appBuildVersion, String appVersion, String bundleId, String deviceId, int channelId, String locale) {
         final Map<String, String> map;
-        map = new HashMap();
+        map = new HashMap<>();
         map.put("customDeviceId", customDeviceId);
         map.put("stage", "" + stage);
         map.put("deviceId", deviceId);
@@ -1619,7 +1619,7 @@ public class WebAPI {
     //查询当前会话JSON格式
     public static void querySession(String accessToken, String userId, final WebAPICallback cb) {
         final Map<String, String> map;
-        map = new HashMap();
+        map = new HashMap<>();
         map.put("accessToken", accessToken);
         map.put("timestamp", "" + System.currentTimeMillis());
         map.put("userId", userId);
