@@ -1103,7 +1103,7 @@ public class YoFiSdkImp implements ISDKApi {
         // callback.
         LittleApiImp.logout(YoFiSdkImp.this.accessToken, new IFlashCallback() {
             @Override
-            public void onSuccess(String psw) {
+            public void onSuccess(String data) {
                 LoginManager.getInstance().logOut();
                 Resources res = YoFiSdkImp.this.mainActivity.getResources();
                 // The app must define a string resource named google_client_id.
@@ -1116,7 +1116,7 @@ public class YoFiSdkImp implements ISDKApi {
                 UserManager.instance().clearSession();
                 // loginCallback must have been set by login, because it is dereferenced without a
                 // check.
-                YoFiSdkImp.this.loginCallback.onLogoutSuccess(psw);
+                YoFiSdkImp.this.loginCallback.onLogoutSuccess(data);
             }
 
             @Override
