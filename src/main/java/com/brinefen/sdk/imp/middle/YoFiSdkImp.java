@@ -150,7 +150,7 @@ public class YoFiSdkImp implements ISDKApi {
     public String getImei() {return settings.getString(Constants.YOFI_IMEI, "");}
     public String getPackageName() {return settings.getString(Constants.YOFI_PACKAGENAME, "");}
     @Override
-    public String getModel() {return android.os.Build.MODEL;}
+    public String getModel() {return Build.MODEL;}
     public void setUuid(String id){
         uuid = id;
     }
@@ -158,7 +158,7 @@ public class YoFiSdkImp implements ISDKApi {
         return uuid;
     }
     @Override
-    public String getOS() {return android.os.Build.VERSION.RELEASE;}
+    public String getOS() {return Build.VERSION.RELEASE;}
     /**
      * Cuts the "_#" script part off the Locale text. For example "zh_CN_#Hans" becomes "zh_CN".
      * Returns "" before initialize sets mainActivity.
