@@ -34,8 +34,7 @@ public class WebAPI {
     public static void login(int loginType, String loginName, String password, String code, String email, int channelId, String packageName, String version, String deviceId, final WebAPICallback cb) {
         try {
             long timeStamp = System.currentTimeMillis();
-            final Map<String, String> map;
-            map = new HashMap<>();
+            final Map<String, String> map = new HashMap<>();
             map.put("loginType", String.valueOf(loginType));
             if (loginName != null) {
                 map.put("loginName", loginName);
@@ -109,8 +108,7 @@ public class WebAPI {
     public static void tokenLogin(String accessToken, int channelId, String packageName, String version, String deviceId, final WebAPICallback cb) {
         try {
             long timeStamp = System.currentTimeMillis();
-            final Map<String, String> map;
-            map = new HashMap<>();
+            final Map<String, String> map = new HashMap<>();
             map.put("accessToken", accessToken);
             map.put("channelId", String.valueOf(channelId));
             map.put("timestamp", String.valueOf(timeStamp));
@@ -181,8 +179,7 @@ public class WebAPI {
     }
 
     public static void logout(String accessToken, final WebAPICallback cb) {
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("accessToken", accessToken);
         map.put("timestamp", "" + System.currentTimeMillis());
         map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
@@ -225,8 +222,7 @@ public class WebAPI {
     }
 
     public static void clientLog(String content, String sdkVersion, final WebAPICallback cb) {
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("content", content);
         map.put("timestamp", "" + System.currentTimeMillis());
         map.put("sdkVersion", sdkVersion);
@@ -283,8 +279,7 @@ public class WebAPI {
     public static void createOrder(String accessToken, PayInfo payData, String deviceId, String packageName, int channelId, String version, final WebAPICallback cb) {
         long timeStamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("accessToken", accessToken);
         map.put("amount", payData.getAmount());
         map.put("timestamp", "" + timeStamp);
@@ -365,8 +360,7 @@ public class WebAPI {
     public static void validate(String accessToken, String orderId, String signture, String signtureData, final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("accessToken", accessToken);
         map.put("timestamp", "" + utc_timestamp);
         map.put("orderId", orderId);
@@ -430,8 +424,7 @@ public class WebAPI {
      * 角色激活上报 ： channelId
      */
     public static void createRole(String accessToken, GameData gameData, int channelId) {
-        final Map<String, String> map;
-        map = new HashMap<>();
+        final Map<String, String> map = new HashMap<>();
         map.put("accessToken", accessToken);
         map.put("roleCreateTime", "" + gameData.getRoleCreateTime());
         map.put("roleId", gameData.getRoleId());
@@ -482,8 +475,7 @@ public class WebAPI {
      * 角色升级 ： channelId
      */
     public static void roleLevel(String accessToken, GameData gameData, String deviceId, int channelId) {
-        final Map<String, String> map;
-        map = new HashMap<>();
+        final Map<String, String> map = new HashMap<>();
         map.put("accessToken", accessToken);
         map.put("deviceId", deviceId);
         map.put("roleCreateTime", "" + gameData.getRoleCreateTime());
@@ -535,8 +527,7 @@ public class WebAPI {
      * 角色登录
      */
     public static void roleLogin(String accessToken, GameData gameData, String deviceId, int channelId) {
-        final Map<String, String> map;
-        map = new HashMap<>();
+        final Map<String, String> map = new HashMap<>();
         map.put("accessToken", accessToken);
         map.put("deviceId", deviceId);
         map.put("roleCreateTime", "" + gameData.getRoleCreateTime());
@@ -582,8 +573,7 @@ public class WebAPI {
     }
 
     public static void gameStage(String customDeviceId, int stage, String appBuildVersion, String appVersion, String bundleId, String deviceId, int channelId, String locale) {
-        final Map<String, String> map;
-        map = new HashMap<>();
+        final Map<String, String> map = new HashMap<>();
         map.put("customDeviceId", customDeviceId);
         map.put("stage", "" + stage);
         map.put("deviceId", deviceId);
@@ -632,8 +622,7 @@ public class WebAPI {
         String brand = Build.BRAND;
         String systemVersion = Build.VERSION.RELEASE;
 
-        final Map<String, String> map;
-        map = new HashMap<>();
+        final Map<String, String> map = new HashMap<>();
         map.put("model", model);
         map.put("brand", brand);
         map.put("systemVersion", systemVersion);
@@ -673,8 +662,7 @@ public class WebAPI {
     }
 
     public static void sdkStage(String customDeviceId, int stage, String appBuildVersion, String appVersion, String bundleId, String deviceId, int channelId, String locale) {
-        final Map<String, String> map;
-        map = new HashMap<>();
+        final Map<String, String> map = new HashMap<>();
         map.put("customDeviceId", customDeviceId);
         map.put("stage", "" + stage);
         map.put("deviceId", deviceId);
@@ -722,8 +710,7 @@ public class WebAPI {
     public static void getServerState(String packageName, int channelId, String version, final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("timestamp", "" + utc_timestamp);
         map.put("packageName", packageName);
         map.put("channelId", "" + channelId);
@@ -782,8 +769,7 @@ public class WebAPI {
     public static void checkUpdate(int channelId, String version, final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("timestamp", "" + utc_timestamp);
         map.put("channelId", "" + channelId);
         map.put("version", version);
@@ -840,8 +826,7 @@ public class WebAPI {
     public static void createMessage(String accessToken, String content, String name, String mail, int problemType, String roleId, String roleName, String serverId, final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("accessToken", accessToken);
         map.put("content", content);
         map.put("name", name);
@@ -906,8 +891,7 @@ public class WebAPI {
     public static void getGoodsMapping(ArrayList<String> goodsIds, String packageName, final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("packageName", packageName);
         JSONArray goodsIdsArray = new JSONArray();
         for (int i=0; i< goodsIds.size(); i++) {
@@ -970,8 +954,7 @@ public class WebAPI {
     public static void queryMessage(String accessToken, long contentId, long maxId, final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("accessToken", accessToken);
         map.put("contentId", "" + contentId);
         map.put("maxId", "" + maxId);
@@ -1029,8 +1012,7 @@ public class WebAPI {
     public static void sendMessage(String accessToken, String content, long contentId, int msgType, final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("accessToken", accessToken);
         map.put("content", content);
         map.put("contentId", "" + contentId);
@@ -1103,8 +1085,7 @@ public class WebAPI {
     public static void bindAccount(String accessToken, int loginType, String code, String packageName, String email, String password, String verificationCode, int isForce, final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("accessToken", accessToken);
         map.put("loginType", "" + loginType);
         if (code != null && code.length() > 0) {
@@ -1176,8 +1157,7 @@ public class WebAPI {
     public static void switchAccount(String accessToken, int loginType, String code, String packageName, String email, String password, final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("accessToken", accessToken);
         map.put("loginType", "" + loginType);
         if (code != null && code.length() > 0) {
@@ -1245,8 +1225,7 @@ public class WebAPI {
     public static void checkBind(String accessToken, int loginType, String code, String packageName, final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("accessToken", accessToken);
         map.put("loginType", "" + loginType);
         map.put("code", code);
@@ -1306,8 +1285,7 @@ public class WebAPI {
     public static void checkEmail(String accessToken, String email, final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("accessToken", accessToken);
         map.put("email", email);
         map.put("timestamp", "" + utc_timestamp);
@@ -1365,8 +1343,7 @@ public class WebAPI {
     public static void sendEmailCode(String email, int type, final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("email", email);
         map.put("type", "" + type);
         map.put("sdkVersion", YoFiSdkImp.instance().getVersion());
@@ -1429,8 +1406,7 @@ public class WebAPI {
         String packageName = YoFiSdkImp.instance().getPackageName();
         int channelId = YoFiSdkImp.instance().getAppChannel();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("email", email);
         map.put("channelId", "" + channelId);
         map.put("password", CommonUtils.instance().md5(password));
@@ -1499,8 +1475,7 @@ public class WebAPI {
         String packageName = YoFiSdkImp.instance().getPackageName();
         int channelId = YoFiSdkImp.instance().getAppChannel();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("email", email);
         map.put("channelId", "" + channelId);
         map.put("password", CommonUtils.instance().md5(password));
@@ -1564,8 +1539,7 @@ public class WebAPI {
     public static void getInitParams(final WebAPICallback cb) {
         long utc_timestamp = System.currentTimeMillis();
 
-        final Map<String, String> map;
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("timestamp", "" + utc_timestamp);
         map.put(Constants.SIGN_NAME, CommonUtils.instance().getSign(map));
 
@@ -1618,8 +1592,7 @@ public class WebAPI {
 
     //查询当前会话JSON格式
     public static void querySession(String accessToken, String userId, final WebAPICallback cb) {
-        final Map<String, String> map;
-        map = new HashMap<>();
+        final Map<String, String> map = new HashMap<>();
         map.put("accessToken", accessToken);
         map.put("timestamp", "" + System.currentTimeMillis());
         map.put("userId", userId);
