@@ -135,7 +135,7 @@ public class LoginView implements IContainerView {
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                faceBoolLogin();
+                facebookLogin();
             }
         });
         googleButton.setOnClickListener(new View.OnClickListener() {
@@ -308,7 +308,7 @@ public class LoginView implements IContainerView {
             }
         });
     }
-    private void faceBoolLogin(){
+    private void facebookLogin(){
         //先检查本地有在线的facebook TOKEN,如果有，提示正在登录，如果没要弹出facebook登录框
         String faceBookToken=UserManager.instance().getFToken();
         if(faceBookToken.length()>0){
@@ -659,7 +659,7 @@ public class LoginView implements IContainerView {
                 }else if(loginType == Constants.LOGIN_TYPE.EMAIL.getValue()){
                     emailLogin();
                 }else if(loginType == Constants.LOGIN_TYPE.FACEBOOK.getValue()){
-                    faceBoolLogin();
+                    facebookLogin();
                 }else if(loginType == Constants.LOGIN_TYPE.GOOGLE.getValue()){
                     googleLogin();
                 }
