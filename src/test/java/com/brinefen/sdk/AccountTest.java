@@ -132,7 +132,7 @@ public class AccountTest extends SdkTestBase {
                 .getStringExtra("standin.google.ID_TOKEN");
     }
 
-    /** Job 1: version, tips, bind for a guest, close; switch logs out and closes. */
+    /** The menu: version, tips, bind for a guest, close; switch logs out and closes. */
     @Test
     public void menuShowsVersionTipsAndBindForAGuestAndItsButtonsWork() throws Exception {
         signIn("guest_button");
@@ -149,7 +149,7 @@ public class AccountTest extends SdkTestBase {
         await(() -> events("logout") == 1);
     }
 
-    /** Job 2: the server ends the session, both sign-ins end, the saved login is forgotten. */
+    /** Logout: the server ends the session, both sign-ins end, the saved login is forgotten. */
     @Test
     public void logoutEndsTheSessionSignsOutAndForgetsTheSavedLogin() throws Exception {
         signIn("facebook_button");
@@ -167,7 +167,7 @@ public class AccountTest extends SdkTestBase {
         assertNotEquals(facebookCode, StandInServer.lastRequest("player/login").get("code"));
     }
 
-    /** Job 2 rule: a refused logout changes nothing and reports nothing. */
+    /** A refused logout changes nothing and reports nothing. */
     @Test
     public void refusedLogoutKeepsTheSession() throws Exception {
         signIn("facebook_button");
@@ -186,7 +186,7 @@ public class AccountTest extends SdkTestBase {
         assertFalse(UserManager.instance().getFToken().isEmpty());
     }
 
-    /** Job 3: e-mail bind from the menu: code sent, md5 bind, guest ended, login saved, both screens close. */
+    /** E-mail bind from the menu: code sent, md5 bind, guest ended, login saved, both screens close. */
     @Test
     public void emailBindFromTheMenuEndsTheGuestAndClosesWithResult100() throws Exception {
         Activity screen = bindScreen();
@@ -211,7 +211,7 @@ public class AccountTest extends SdkTestBase {
         assertEquals(View.GONE, view(openMenu(), "btn_bind").getVisibility());
     }
 
-    /** Job 3: Facebook and Google binds check, then bind with their BIND_TYPE and set their own flag. */
+    /** Facebook and Google binds check, then bind with their BIND_TYPE and set their own flag. */
     @Test
     public void facebookAndGoogleBindsSetTheirOwnFlag() throws Exception {
         Activity screen = bindScreen();
@@ -235,7 +235,7 @@ public class AccountTest extends SdkTestBase {
         assertEquals(100, shadowOf(second).getResultCode());
     }
 
-    /** Job 3 rules: e-mail, code and password 6-20 are checked before any request. */
+    /** Bind: e-mail, code and password 6-20 are checked before any request. */
     @Test
     public void bindChecksTheFieldsBeforeSending() throws Exception {
         Activity screen = bindScreen();
@@ -264,7 +264,7 @@ public class AccountTest extends SdkTestBase {
         assertEquals(checked, count("playerCenter/checkEmail"));
     }
 
-    /** Job 3 refusals: an e-mail registered to another player (checkEmail) and a wrong code (bindAccount) show their error; close leaves the menu open. */
+    /** Refused binds: an e-mail registered to another player (checkEmail) and a wrong code (bindAccount) show their error; close leaves the menu open. */
     @Test
     public void refusedEmailBindsShowTheirErrorAndLeaveTheGuest() throws Exception {
         Activity register = openLogin();
@@ -300,7 +300,7 @@ public class AccountTest extends SdkTestBase {
         assertFalse(menu.isFinishing());
     }
 
-    /** Job 3 refusal: a Google account that already has its own player is refused with 1004. */
+    /** A Google account that already has its own player is refused with 1004. */
     @Test
     public void googleAccountOfAnotherPlayerIsRefused() throws Exception {
         Intent otherPlayer = signIn("google_button");
@@ -316,7 +316,7 @@ public class AccountTest extends SdkTestBase {
         assertFalse(screen.isFinishing());
     }
 
-    /** Job 4: switching by Facebook, then Google, keeps each new session and reports it. */
+    /** Switching by Facebook, then Google, keeps each new session and reports it. */
     @Test
     public void switchKeepsTheNewSessionAndReportsIt() throws Exception {
         signIn("guest_button");
@@ -349,7 +349,7 @@ public class AccountTest extends SdkTestBase {
         assertEquals(token(), UserManager.instance().getGToken());
     }
 
-    /** Job 4 e-mail: md5 password, no code, login saved; a wrong password is refused with 1001 and keeps the session. */
+    /** Switching by e-mail: md5 password, no code, login saved; a wrong password is refused with 1001 and keeps the session. */
     @Test
     public void emailSwitchSendsMd5AndRefusesAWrongPassword() throws Exception {
         Activity bind = bindScreen();

@@ -109,7 +109,7 @@ public class PayTest extends SdkTestBase {
         }
     }
 
-    /** Job 1: an unpaid purchase: the order carries the PayInfo, the store's answer is onFailed(0). */
+    /** An unpaid purchase: the order carries the PayInfo, the store's answer is onFailed(0). */
     @Test
     public void unpaidPayCreatesTheOrderAndFailsWithZero() throws Exception {
         signInAsGuest();
@@ -151,7 +151,7 @@ public class PayTest extends SdkTestBase {
         assertEquals(orders + 2, StandInServer.requests("pay/createOrder").size());
     }
 
-    /** Job 2: a paid INAPP purchase is validated, reported, removed from order_info2 and consumed about 2 s later. */
+    /** A paid INAPP purchase is validated, reported, removed from order_info2 and consumed about 2 s later. */
     @Test
     public void paidPurchaseIsValidatedReportedAndConsumed() throws Exception {
         signInAsGuest();
@@ -187,7 +187,7 @@ public class PayTest extends SdkTestBase {
         assertFalse(history(BillingClient.SkuType.SUBS).contains(token));
     }
 
-    /** Job 4: a purchase of a promotional SKU reaches onPromotionalPackages. */
+    /** A purchase of a promotional SKU reaches onPromotionalPackages. */
     @Test
     public void promotionalPackageReachesTheInitCallback() throws Exception {
         signInAsGuest();
@@ -195,7 +195,7 @@ public class PayTest extends SdkTestBase {
         assertEquals(Arrays.asList(new ArrayList<String>(Arrays.asList("starter_pack"))), promotions);
     }
 
-    /** Job 3 and the refusal: a refused validation keeps the stored order, which the next start re-validates; left purchases are consumed or acknowledged. */
+    /** A refused validation keeps the stored order, which the next start re-validates; left purchases are consumed or acknowledged. */
     @Test
     public void refusedOrderIsKeptAndRecoveredAfterRestart() throws Exception {
         signInAsGuest();
@@ -263,7 +263,7 @@ public class PayTest extends SdkTestBase {
         }
     }
 
-    /** Job 5 and 6: product list with the game's ids and amounts, and the store's currency. */
+    /** Product list with the game's ids and amounts, and the store's currency. */
     @Test
     public void productListAndCurrency() throws Exception {
         initialize();

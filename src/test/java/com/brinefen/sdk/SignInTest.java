@@ -31,7 +31,7 @@ import standin.StandInServer;
 
 public class SignInTest extends SdkTestBase {
 
-    /** Job 1: login before initialize is refused with 64532 and opens nothing. */
+    /** Login before initialize is refused with 64532 and opens nothing. */
     @Test
     public void loginBeforeInitializeIsRefused() {
         sdk.login(game, loginCallback);
@@ -39,7 +39,7 @@ public class SignInTest extends SdkTestBase {
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 
-    /** Job 2: a registered e-mail signs in, is kept encrypted, and the form closes. */
+    /** A registered e-mail signs in, is kept encrypted, and the form closes. */
     @Test
     public void emailLoginSignsInAndKeepsCredentials() throws Exception {
         initialize();
@@ -60,7 +60,7 @@ public class SignInTest extends SdkTestBase {
         assertTrue(login.isFinishing());
     }
 
-    /** Job 2 rules: a bad e-mail or a short password is shown and never reaches the server. */
+    /** A bad e-mail or a short password is shown and never reaches the server. */
     @Test
     public void loginFormChecksInputBeforeTheServer() throws Exception {
         Activity login = openLogin();
@@ -78,7 +78,7 @@ public class SignInTest extends SdkTestBase {
         assertFalse(login.isFinishing());
     }
 
-    /** Job 2 errors: a code the app has no text for, or a reply without a code, fails the login. */
+    /** A code the app has no text for, or a reply without a code, fails the login. */
     @Test
     public void unknownOrMissingReplyCodeFailsTheLoginWithItsText() throws Exception {
         Activity login = openLogin();
@@ -97,7 +97,7 @@ public class SignInTest extends SdkTestBase {
         assertEquals(string(login, "error_code_1"), text(login, "error_textview"));
     }
 
-    /** Job 5 rule: a saved e-mail without its password shows the form, not the auto-login. */
+    /** A saved e-mail without its password shows the form, not the auto-login. */
     @Test
     public void savedEmailWithoutPasswordShowsTheForm() throws Exception {
         initialize();
@@ -119,7 +119,7 @@ public class SignInTest extends SdkTestBase {
         assertFalse(record.contains("secret1"));
     }
 
-    /** Job 2: the guest button shows unless IS_SHOW_GUEST is false. */
+    /** The guest button shows unless IS_SHOW_GUEST is false. */
     @Test
     public void guestButtonHiddenOnlyWhenTurnedOff() throws Exception {
         assertEquals(View.VISIBLE, view(openLogin(), "guest_layout").getVisibility());
@@ -129,7 +129,7 @@ public class SignInTest extends SdkTestBase {
         assertEquals(View.GONE, view(next(game), "guest_layout").getVisibility());
     }
 
-    /** Job 3: a guest signs in by device id and the same device gets the same account next time. */
+    /** A guest signs in by device id and the same device gets the same account next time. */
     @Test
     public void guestSignsInByDeviceAndGetsTheSameAccountAgain() throws Exception {
         signInAsGuest();
@@ -142,7 +142,7 @@ public class SignInTest extends SdkTestBase {
         assertEquals(welcome, ShadowToast.getTextOfLatestToast());
     }
 
-    /** Jobs 4 and 5: Facebook signs in through the stand-in, then the next launch uses its saved token. */
+    /** Facebook signs in through the stand-in, then the next launch uses its saved token. */
     @Test
     public void facebookSignsInAndNextLaunchUsesTheSavedToken() throws Exception {
         click(openLogin(), "facebook_button");
@@ -159,7 +159,7 @@ public class SignInTest extends SdkTestBase {
         assertEquals(logins, StandInServer.requests("player/login").size());
     }
 
-    /** Job 4: Google signs in through the sign-in intent; from the form a saved token uses tokenLogin. */
+    /** Google signs in through the sign-in intent; from the form a saved token uses tokenLogin. */
     @Test
     public void googleSignsInThroughTheIntentThenByTheSavedToken() throws Exception {
         Activity login = openLogin();
@@ -187,7 +187,7 @@ public class SignInTest extends SdkTestBase {
         assertEquals(logins, StandInServer.requests("player/login").size());
     }
 
-    /** Job 5: a saved e-mail login shows LogingView (long names cut) and signs in again after 2 s. */
+    /** A saved e-mail login shows LogingView (long names cut) and signs in again after 2 s. */
     @Test
     public void savedEmailLoginSignsInAgainOnNextLaunch() throws Exception {
         initialize();
@@ -229,7 +229,7 @@ public class SignInTest extends SdkTestBase {
         assertTrue(loginEvents.isEmpty());
     }
 
-    /** Job 6: register sends a code, counts down, registers and signs in. */
+    /** Register sends a code, counts down, registers and signs in. */
     @Test
     public void registerSendsCodeAndSignsIn() throws Exception {
         final Activity reg = openRegister();
@@ -251,7 +251,7 @@ public class SignInTest extends SdkTestBase {
         assertTrue(reg.isFinishing());
     }
 
-    /** Job 6 rules: checks in order, a bad e-mail sends no code, a wrong code fails, cancel goes back. */
+    /** Register checks in order, a bad e-mail sends no code, a wrong code fails, cancel goes back. */
     @Test
     public void registerChecksFieldsInOrderAndCancelGoesBack() throws Exception {
         final Activity reg = openRegister();
@@ -288,7 +288,7 @@ public class SignInTest extends SdkTestBase {
         assertTrue(reg.isFinishing());
     }
 
-    /** Jobs 6 and 7 rule: a failed or refused code request lets the user ask again at once. */
+    /** A failed or refused code request lets the user ask again at once. */
     @Test
     public void failedOrRefusedCodeRequestEnablesSendAgain() throws Exception {
         Activity reg = openRegister();
@@ -299,7 +299,7 @@ public class SignInTest extends SdkTestBase {
         askCodeAgainAfterFailures(next(login));
     }
 
-    /** Job 7: a reset code sets the new password and signs in; only the new password signs in later. */
+    /** A reset code sets the new password and signs in; only the new password signs in later. */
     @Test
     public void passwordResetSetsTheNewPassword() throws Exception {
         initialize();
@@ -340,7 +340,7 @@ public class SignInTest extends SdkTestBase {
         success();
     }
 
-    /** Job 8: after sign-in the session poll reports an agent's reply through onHaveNewMessages. */
+    /** After sign-in the session poll reports an agent's reply through onHaveNewMessages. */
     @Test
     public void sessionPollReportsUnreadReplies() throws Exception {
         StandInServer.setting("chatIntervalSecond", "1");
