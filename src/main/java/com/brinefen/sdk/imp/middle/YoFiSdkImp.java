@@ -1310,7 +1310,6 @@ public class YoFiSdkImp implements ISDKApi {
             lastClickTime = System.currentTimeMillis();
         }
         String appVersionName = CommonUtils.instance().getAppVersionName(context);
-        String text = context.getResources().getString(context.getResources().getIdentifier("paying", "string",context.getPackageName()));
 
         LittleApiImp.createOrder(this.accessToken, payInfo, appVersionName,
             new WebAPICallback() {
